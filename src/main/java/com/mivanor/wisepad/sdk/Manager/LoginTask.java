@@ -1,0 +1,249 @@
+package com.mivanor.wisepad.sdk.Manager;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Xml;
+
+import com.mivanor.wisepad.sdk.Data.SessionConfig;
+import com.security.crypto.CryptoHelper;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.HashMap;
+
+import org.xmlpull.v1.XmlPullParser;
+
+/**
+ * Sends the login request as plain XML over the socket. The reply is handled whole in
+ * onSocketResult, with no SOAP wrapper.
+ */
+public final class LoginTask extends WebSocketRequest {
+
+	private Context context = null;
+	private Handler handler = null;
+	private HashMap<String, String> responseValues = new HashMap<String, String>();
+
+	public LoginTask (final Context context, final Handler handler) {
+		super(context);
+		this.context = context;
+		this.handler = handler;
+	}
+
+	public final void sendLoginRequest(final String hardwareSerialNumber, final String merchantCode) throws Exception {
+		SessionConfig.merchantKey = merchantCode;
+
+		// The merchant code and secret travel only inside the encrypted b/c payload.
+		String payload = "<zz><a>"+merchantCode+"</a><b>"+SessionConfig.merchantSecret+"</b></zz>";
+
+		StringBuffer buffer = new StringBuffer();
+		buffer.append("<d act=\"wm24\">");
+
+		buffer.append("<a>"+"<b>"+CryptoHelper.crypt(hardwareSerialNumber,1,1)+"</b>");
+		buffer.append("<c>"+CryptoHelper.crypt("VER3.0.0",1,1)+"</c>");
+		buffer.append("</a>");
+
+		buffer.append("<b>"+"<c>"+CryptoHelper.crypt(payload,2,1)+"</c></b>");
+
+		buffer.append("</d>");
+
+		this.sendText(buffer.toString());
+	}
+
+	@Override public final void onSocketResult(final String response, final String err, final String networkErrCode) {
+		// The superclass handling runs before this result is parsed.
+		super.onSocketResult(response, err, networkErrCode);
+
+		String responseFromServer = "";
+		String errorDescription = err;
+		String is_session_token = "";
+
+		Message message = new Message();
+		Bundle data = new Bundle();
+
+		if (errorDescription.length() == 0) {
+			try {
+				responseValues.clear();
+
+				errorDescription = decryptResponse(response);
+
+				if (errorDescription.length() == 0) {
+					String txMessage = responseValues.get("TxMessage");
+
+					if(txMessage == null) {
+						errorDescription = "Invalid response from the ExamplePay server, please try  again.";
+					} else {
+						responseValues.clear();
+
+						errorDescription = parseLoginFields(txMessage);
+
+						if (errorDescription.length() == 0) {
+							String zz = responseValues.get("zz");
+
+							// A size of 1 means only the zz marker was recorded and no fields were
+							// found.
+							if(zz == null || responseValues.size() <= 1) {
+								errorDescription = "Invalid response from the ExamplePay server, please try  again.";
+							} else {
+								is_session_token = responseValues.get("a");
+
+								if (is_session_token == null || is_session_token.length() == 0) {
+									errorDescription = "Invalid response from the ExamplePay server, please try  again.";
+								} else {
+									// on failure the server puts its error message in field "j"
+									if (is_session_token.equalsIgnoreCase("false")) {
+										is_session_token = responseValues.get("j");
+
+										if (is_session_token == null || is_session_token.length() == 0) {
+											errorDescription = "Invalid response from the ExamplePay server, please try  again.";
+										} else
+											errorDescription = is_session_token;
+									} else {
+										// From here is_session_token holds field "b", which is
+										// emitted as IS_Password_Changed.
+										is_session_token = responseValues.get("b");
+										if (is_session_token == null)
+											is_session_token = "";
+									}
+								}
+							}
+						}
+					}
+				}
+			} catch (Exception e) {
+				errorDescription = "Unable to login, please try again.";
+			}
+		}
+
+		if (errorDescription.length() > 0) {
+			responseFromServer += "<ResultElement>";
+			responseFromServer += "<status>False</status>";
+			responseFromServer += "<ErrMsg>"+errorDescription+"</ErrMsg> ";
+			responseFromServer += "<NetworkErrCode>"+networkErrCode+"</NetworkErrCode> ";
+			responseFromServer += "</ResultElement>";
+		} else {
+			responseFromServer += "<ResultElement>";
+			responseFromServer += "<status>True</status>";
+
+			responseFromServer += "<IS_Password_Changed>" + (is_session_token == null ? "" : is_session_token) + "</IS_Password_Changed>";
+
+			responseFromServer += "<First_Name>"+ (responseValues.get("c") == null ? "" : responseValues.get("c")) + "</First_Name>";
+			responseFromServer += "<Reference_Id>"+ (responseValues.get("e") == null ? "" : responseValues.get("e")) + "</Reference_Id>";
+			responseFromServer += "<Session_Tokeniser>"+ (responseValues.get("j") == null ? "" : responseValues.get("j")) + "</Session_Tokeniser>";
+			responseFromServer += "<Currency_Code>"+ (responseValues.get("i") == null ? "" : responseValues.get("i")) + "</Currency_Code>";
+			responseFromServer += "<IS_TIP_REQUIRED>"+ (responseValues.get("f") == null ? "" : responseValues.get("f")) + "</IS_TIP_REQUIRED>";
+			responseFromServer += "<CONVENIENCE_PERCENTAGE>"+ (responseValues.get("p") == null ? "" : responseValues.get("p")) + "</CONVENIENCE_PERCENTAGE>";
+			responseFromServer += "<SERVICE_TAX>"+ (responseValues.get("q") == null ? "" : responseValues.get("q")) + "</SERVICE_TAX>";
+
+			responseFromServer += "</ResultElement>";
+		}
+
+		message.what = 0;
+		data.putString("response", responseFromServer);
+		message.setData(data);
+		handler.sendMessage(message);
+
+		return;
+	}
+
+	/**
+	 * The whole response is either ciphertext or "false" plus one separator character and a
+	 * message. No XML parsing happens at this stage.
+	 */
+	private String decryptResponse(final String xmlResponse) throws Exception {
+		String result = "";
+		String TAG = "";
+
+		try {
+			 TAG = xmlResponse;
+
+			 StringBuffer buffer = new StringBuffer();
+
+				for (int i = 0; i < 5 && TAG.length() >= 5; i++)
+					buffer.append(TAG.charAt(i));
+
+				// a response starting with "false" carries the error message after the prefix
+				if(buffer.toString().equalsIgnoreCase("false")) {
+					result = TAG.substring(6);
+				} else {
+					try {
+						TAG = CryptoHelper.crypt(TAG,2,0);
+						if (TAG == null)
+							TAG = "";
+						responseValues.put("TxMessage", TAG);
+					} catch (Exception e) {
+						result = "Data decryption error.";
+					}
+				}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw e;
+		}
+
+		return result;
+	}
+
+	/**
+	 * Returns "" unless the parser throws. Single-letter tags are read only after a zz start tag,
+	 * and a repeated tag overwrites the earlier value.
+	 */
+	private String parseLoginFields(final String xmlResponse) throws Exception {
+		XmlPullParser parser = Xml.newPullParser();
+		String TAG = "";
+		String result = "";
+		String[] tags = new String[] {"a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "k", "l", "m", "n", "o", "p", "q"};
+
+		boolean processTags = false;
+
+		try {
+			parser.setInput(new StringReader(xmlResponse));
+			int eventType = XmlPullParser.START_TAG;
+
+			// known tags are collected only after the <zz> element has been seen
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				eventType = parser.next();
+				switch (eventType) {
+				case (XmlPullParser.START_TAG):
+					TAG = parser.getName().trim();
+
+					if ("zz".equalsIgnoreCase(TAG)) {
+						processTags = true;
+						responseValues.put("zz", "");
+					} else if (processTags) {
+						TAG = parser.getName().toString();
+						for(int i = 0; i < tags.length; i++) {
+							if(tags[i].equals(TAG)) {
+								eventType = parser.next();
+
+								if(eventType == XmlPullParser.TEXT) {
+									String value = parser.getText();
+									if (value == null)
+										value = "";
+									responseValues.put(TAG, value);
+								} else if(eventType == XmlPullParser.END_TAG) {
+									responseValues.put(TAG, "");
+								}
+								break;
+							}
+						}
+					}
+
+					break;
+
+				case (XmlPullParser.END_TAG):
+					break;
+				}
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+			throw e;
+		} catch (Exception e) {
+			e.printStackTrace();
+			throw e;
+		}
+
+		return result;
+	}
+}
