@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.common.util.CryptoHelper;
+import com.security.crypto.CryptoHelper;
 import com.mivanor.wisepad.sdk.Data.SessionConfig;
 import com.mivanor.wisepad.sdk.Manager.MSWebSocketsClient;
 import com.mivanor.wisepad.sdk.Manager.BankHistoryRequest;
@@ -100,15 +100,15 @@ public class MswipeWisepadController {
 	public void setAmount(String amount, String currencyCode){
 		// This and the device methods below dereference this.device without a check, so
 		// initMswipeWisePadDevice must have run first.
-		this.device.device.a(amount, "", currencyCode, com.a.b.a_2.o.GOODS, this.device.amountOptions);
+		this.device.device.setAmount(amount, "", currencyCode, com.reader.sdk.ReaderController.TransactionType.GOODS, this.device.currencies);
 	}
 
 	public void selectApplication(int selectApp){
-		this.device.device.a(selectApp);
+		this.device.device.selectApplication(selectApp);
 	}
 
 	public void cancelSelectApplication(){
-		this.device.device.t();
+		this.device.device.cancelSelectApplication();
 	}
 
 	public void sendOnlineProcessResult(String emvDataBundle){
@@ -116,7 +116,7 @@ public class MswipeWisepadController {
 	}
 
 	public boolean isDevicePresent(){
-		return this.device.device.u();
+		return this.device.device.isDevicePresent();
 	}
 
 	public void checkCard(){
@@ -128,7 +128,7 @@ public class MswipeWisepadController {
 	}
 
 	public void startBTv2(String[] selectedDevice){
-		this.device.device.a(selectedDevice);
+		this.device.device.connectBluetooth(selectedDevice);
 	}
 
 	public void startBTv2(BluetoothDevice bluetoothdevice){
@@ -136,19 +136,19 @@ public class MswipeWisepadController {
 	}
 
 	public void stopBTv2(){
-		this.device.device.w();
+		this.device.device.disconnectBluetooth();
 	}
 
 	public void getDeviceInfo(){
-		this.device.device.r();
+		this.device.device.getDeviceInfo();
 	}
 
 	public void resetWisePadSwiperController(){
-		this.device.device.x();
+		this.device.device.reset();
 	}
 
 	public void cancelCheckCard(){
-		this.device.device.s();
+		this.device.device.cancelCheckCard();
 	}
 
 	/**
@@ -871,7 +871,7 @@ public class MswipeWisepadController {
 				// The leading true marks the request as pre-auth.
 				cardSaleClient.sendEmvSale(true,false, walletId, sessionToken, receiptNumber,
 						this.device.cardholderName,this.device.expiryDate, totalAmount,baseAmount, phoneNumber, emailId,
-						notes,this.device.maskedPan, this.device.encryptedTrack, this.device.applicationName, this.device.certificate, this.device.applicationName,  "", "", "",
+						notes,this.device.maskedPan, this.device.encryptedTrack, this.device.appIdentifier, this.device.certificate, this.device.applicationName,  "", "", "",
 						"", "", "", tvr, tsi, "","",tipAmount,false,
 						"","","","","");
 			} catch (Exception e) {

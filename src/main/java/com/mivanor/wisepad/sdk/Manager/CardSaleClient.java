@@ -73,7 +73,7 @@ public final class CardSaleClient extends WebSocketRequest
 	/**
 	 * Sends a sale request whose response is parsed in the short format.
 	 */
-	public final void sendSaleRequest(boolean isOnline, boolean isSurchargeByVisaOrMaster,
+	public final void sendCardSale(boolean isOnline, boolean isSurchargeByVisaOrMaster,
 											String mid, String mct, String rid,
 											String rct, String amtc, String amtm,
 											String ectp, String emvd, String emvse,
@@ -299,7 +299,7 @@ public final class CardSaleClient extends WebSocketRequest
 	* Use this method to send Sale Request to MSwipe Server. The response is parsed in the full format.
 	*
 	*/
-	public final void sendSaleRequestAlt
+	public final void sendEmvSale
 	(boolean isOnline, boolean isSurchargeByVisaOrMaster,
 			String mid, String mct, String rid,
 			String rct, String amtc, String amtm,

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Xml;
 
-import com.crypto.util.CryptoHelper;
+import com.security.crypto.CryptoHelper;
 import com.mivanor.wisepad.sdk.Data.DataConstants;
 import com.mivanor.wisepad.sdk.Data.SessionConfig;
 
@@ -66,7 +66,7 @@ final public class CardSaleHistoryManager extends WebSocketRequest {
 		android.append("</d>");
 		
 		// Sent as plain XML text, unlike the framed byte upload.
-		sendRequest(android.toString());
+		sendText(android.toString());
 	}
 	
 	@Override

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Xml;
 
-import com.crypto.util.CryptoHelper;
+import com.security.crypto.CryptoHelper;
 import com.mivanor.wisepad.sdk.Data.SessionConfig;
 
 import java.io.IOException;

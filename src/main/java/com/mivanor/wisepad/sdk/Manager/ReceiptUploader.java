@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.HashMap;
 
-import lib.codec.binary.util.ByteEncoder;
+import org.apache.commons.codec.binary.Base64;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -50,13 +50,13 @@ public final class ReceiptUploader extends WebSocketRequest {
         authReq.append("<b>" + CryptoHelper.crypt(user, 1, 1) + "</b>");
         authReq.append("<c>" + CryptoHelper.crypt("VER3.0.0", 1, 1) + "</c>");
         authReq.append("<d>" + CryptoHelper.crypt(SessionConfig.merchantKey, 1, 1) + "</d>");
-        // The receipt bytes go through ByteEncoder.encode into header field e, outside the
-        // encrypted <zz> payload.
-        authReq.append("<e>" + new String(ByteEncoder.encode(receipt), "UTF-8") + "</e>");
+        // The receipt bytes go Base64-encoded into header field e, outside the encrypted <zz>
+        // payload.
+        authReq.append("<e>" + new String(Base64.encodeBase64(receipt), "UTF-8") + "</e>");
         authReq.append("</a>");
         authReq.append("<b><c>" + CryptoHelper.crypt(txDatas5, 2, 1) + "</c></b>");
         authReq.append("</d>");
-        sendRequest(authReq.toString());
+        sendText(authReq.toString());
     }
 
     @Override

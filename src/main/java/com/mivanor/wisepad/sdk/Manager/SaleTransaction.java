@@ -65,7 +65,7 @@ public final class SaleTransaction extends WebSocketRequest {
         authReq.append("</a>");
         authReq.append("<b><c>" + CryptoHelper.crypt(txDatas10, 2, 1) + "</c></b>");
         authReq.append("</d>");
-        sendRequest(authReq.toString());
+        sendText(authReq.toString());
     }
 
     /**
@@ -92,7 +92,7 @@ public final class SaleTransaction extends WebSocketRequest {
         authReq.append("</a>");
         authReq.append("<b><c>" + CryptoHelper.crypt(txDatas10, 2, 1) + "</c></b>");
         authReq.append("</d>");
-        sendRequest(authReq.toString());
+        sendText(authReq.toString());
     }
 
     @Override
