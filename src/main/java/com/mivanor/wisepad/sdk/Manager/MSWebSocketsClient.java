@@ -282,7 +282,7 @@ public class MSWebSocketsClient {
                 responsePending = false;
 
                 if (SessionConfig.gatewayEnv == MswipeWisepadController.GATEWAYENV.LABS) {
-                    wssURL = "wss://sandbox.gateway.example/labs/TxHandler.ashx";
+                    wssURL = System.getProperty("wisepad.labs.socket", "wss://sandbox.gateway.example/labs/TxHandler.ashx");
                 } else {
                     wssURL = "wss://live.gateway.example/gateway/TxHandler.ashx";
                 }

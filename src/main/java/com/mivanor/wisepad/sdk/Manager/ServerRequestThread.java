@@ -89,17 +89,18 @@ public class ServerRequestThread extends Thread
             // LABS selects the test host. Every other environment value goes to the production
             // host.
             if (SessionConfig.gatewayEnv == MswipeWisepadController.GATEWAYENV.LABS) {
+                String labsBase = System.getProperty("wisepad.labs.service", "https://labs.gateway.example/test/");
                 if (serviceType.equals("webservice")) {
                     // SOAP posts to the .asmx itself and names the operation inside the envelope.
                     // Otherwise endpoint is added as a path segment, and its default of "" leaves
                     // the URL ending in "ws1.asmx/".
                     if (soapMode) {
-                        serviceUrl = "https://labs.gateway.example/test/ws1.asmx";
+                        serviceUrl = labsBase + "ws1.asmx";
                     } else {
-                        serviceUrl = "https://labs.gateway.example/test/ws1.asmx/" + endpoint;
+                        serviceUrl = labsBase + "ws1.asmx/" + endpoint;
                     }
                 } else {
-                    serviceUrl = "https://labs.gateway.example/test/";
+                    serviceUrl = labsBase;
                 }
             } else {
                 if (serviceType.equals("webservice")) {
