@@ -135,12 +135,6 @@ public final class ReceiptResender extends ServerRequestThread
                                 error = (errorMsg != null ? (errorMsg.length() == 0 ? "Invalid response from the Acme server, please try  again." : errorMsg) : "");
                             }
                         }
-
-
-                        if(error.length() == 0)
-                        {
-                            error ="The receipt was successfully resent.";
-                        }
                     }
                 }
             }
