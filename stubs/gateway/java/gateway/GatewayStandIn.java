@@ -157,7 +157,7 @@ public final class GatewayStandIn {
         String payload = decrypt(tag(request.substring(Math.max(0, request.indexOf("</a>"))), "c"), 2);
         String reply;
         if (!merchants.containsKey(user)) {
-            // Refused before anything is decrypted with the merchant's session.
+            // An unknown merchant is refused outright, before login or the session check.
             return "false:Merchant not registered.";
         } else if (wm.equals("wm24")) {
             reply = login(user, tag(payload, "a"));
@@ -182,7 +182,7 @@ public final class GatewayStandIn {
 
     private String login(String user, String password) {
         String[] merchant = merchants.get(user);
-        if (merchant == null || !merchant[1].equals(password)) {
+        if (!merchant[1].equals(password)) {
             return "<zz><a>false</a><j>Invalid user id or password.</j></zz>";
         }
         String token = UUID.randomUUID().toString().replace("-", "");
