@@ -15,6 +15,7 @@ public class WebSocketRequest
 	private String responseData = "";
 	private String httpError = "";
 	private String networkErrCode = "";
+	private boolean replied = false;
 
 	Thread waitThread = null;
 	Handler	handler = null;
@@ -36,7 +37,10 @@ public class WebSocketRequest
 			{
 				synchronized (this)
 				{
-					wait();
+					while (!replied)
+					{
+						wait();
+					}
 				}
 				onSocketResult(responseData.toString(), httpError, networkErrCode);
 			}
@@ -108,6 +112,7 @@ public class WebSocketRequest
 
 			synchronized (waitThread)
 			{
+				replied = true;
 				waitThread.notifyAll();
 			}
 		}};
