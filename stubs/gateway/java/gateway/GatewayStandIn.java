@@ -84,6 +84,7 @@ public final class GatewayStandIn {
             @Override
             public void onMessage(WebSocket conn, String message) {
                 conn.send(answer(message, null));
+                flush(conn);
             }
 
             @Override
@@ -93,6 +94,17 @@ public final class GatewayStandIn {
                 frame.get(data);
                 int length = Integer.parseInt(new String(data, 4, 4, StandardCharsets.US_ASCII));
                 conn.send(answer(new String(data, 8, length, StandardCharsets.UTF_8), data.length - 8 - length));
+                flush(conn);
+            }
+
+            // Java-WebSocket 1.6.0 can lose the write interest of a frame queued while the selector
+            // thread finishes the previous one (doWrite sets the key back to OP_READ once the queue
+            // was drained), leaving the reply unsent: ask for a write until the queue is empty.
+            private void flush(WebSocket conn) {
+                while (conn.hasBufferedData()) {
+                    onWriteDemand(conn);
+                    Thread.yield();
+                }
             }
 
             @Override
