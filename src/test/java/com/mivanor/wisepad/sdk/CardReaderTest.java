@@ -77,7 +77,7 @@ public class CardReaderTest {
         controller.checkCard();
         assertTrue(last("onWaitingForCard") != null);
 
-        Harness.swipe("512652******1234", "101", "2512", "76");
+        Harness.swipe("512652******1234");
         assertEquals(PinEntry.PIN_ENTRY_MAGCARD, last("onRequestPinEntry")[1]);
         assertNull("the card result waits for the PIN", last("onReturnCheckCardResult"));
 
@@ -92,6 +92,16 @@ public class CardReaderTest {
         assertEquals("1225", ((Hashtable<?, ?>) card[2]).get("expiryDate"));
         assertEquals("DOE/JANE", ((Hashtable<?, ?>) card[2]).get("cardholderName"));
 
+        // A swipe whose PIN entry is cancelled leaves nothing behind for the chip card that follows.
+        Harness.swipe("512652******1234");
+        Harness.reader().onReturnPinEntryResult(ReaderController.PinResult.CANCEL, null);
+        Harness.reader().onReturnCheckCardResult(ReaderController.CheckResult.ICC, null);
+        events.clear();
+        Harness.reader().onRequestPinEntry();
+        assertEquals(PinEntry.PIN_ENTRY, last("onRequestPinEntry")[1]);
+        Harness.reader().onReturnPinEntryResult(ReaderController.PinResult.ENTERED, pin);
+        assertNull(last("onReturnCheckCardResult"));
+
         controller.checkCard();
         controller.cancelCheckCard();
         assertEquals(true, last("onReturnCancelCheckCardResult")[1]);
@@ -104,22 +114,24 @@ public class CardReaderTest {
         Harness.swipe("371234*****1234");
         assertEquals(CheckCardResult.MCR_AMEXCARD, last("onReturnCheckCardResult")[1]);
 
-        Harness.swipe("411111******1111", "201", "2512", "76");
+        Harness.swipe("411111******1111", "201", "2512", "76", "37");
         assertEquals(CheckCardResult.SERVICECODE_FAIL_USE_CHIPCARD, last("onReturnCheckCardResult")[1]);
 
         // After the reader said NOT_ICC, the same chip card may be swiped.
         Harness.reader().onReturnCheckCardResult(ReaderController.CheckResult.NOT_ICC, null);
-        Harness.swipe("411111******1111", "201", "2512", "76");
+        Harness.swipe("411111******1111", "201", "2512", "76", "37");
         assertEquals(CheckCardResult.MCR, last("onReturnCheckCardResult")[1]);
 
-        Harness.swipe("411111******1111", "101", "2512", "");
+        Harness.swipe("411111******1111", "101", "2512", "76", "");
         assertEquals(CheckCardResult.BAD_SWIPE, last("onReturnCheckCardResult")[1]);
         assertNull(last("onReturnCheckCardResult")[2]);
+        Harness.swipe("411111******1111", "101", "2512", "", "37");
+        assertEquals("a track 2 alone is enough", CheckCardResult.MCR, last("onReturnCheckCardResult")[1]);
 
         events.clear();
         Harness.swipe("601120******1234");
         assertTrue("a range BIN asks for the PIN", last("onRequestPinEntry") != null);
-        Harness.swipe("411111******1111", "120", "2512", "76");
+        Harness.swipe("411111******1111", "120", "2512", "76", "37");
         assertTrue("a service code ending in 0 asks for the PIN", last("onRequestPinEntry") != null);
         events.clear();
         Harness.swipe("411111******1111");

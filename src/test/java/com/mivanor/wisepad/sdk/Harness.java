@@ -68,7 +68,7 @@ final class Harness {
     }
 
     /** Swipes a card; each read has its own KSN, as a reader gives. */
-    static void swipe(String maskedPan, String serviceCode, String expiry, String track1Length) {
+    static void swipe(String maskedPan, String serviceCode, String expiry, String track1Length, String track2Length) {
         Hashtable<String, String> data = new Hashtable<String, String>();
         data.put("maskedPAN", maskedPan);
         data.put("serviceCode", serviceCode);
@@ -79,12 +79,12 @@ final class Harness {
         data.put("encTrack1", "A1B2C3");
         data.put("encTrack2", "D4E5F6");
         data.put("track1Length", track1Length);
-        data.put("track2Length", "37");
+        data.put("track2Length", track2Length);
         reader().onReturnCheckCardResult(ReaderController.CheckResult.MCR, data);
     }
 
     static void swipe(String maskedPan) {
-        swipe(maskedPan, "101", "2512", "76");
+        swipe(maskedPan, "101", "2512", "76", "37");
     }
 
     /**

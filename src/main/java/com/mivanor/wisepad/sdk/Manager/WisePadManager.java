@@ -230,9 +230,9 @@ public final class WisePadManager
 			catch (Exception ex)
 			{
 			}
-			// If either length is missing or unparsable, it stays 0 and the swipe is reported as
-			// BAD_SWIPE without card data.
-			if ((track2Length==0) || (track1Length==0))
+			// If the track 2 length is missing or unparsable, it stays 0 and the swipe is reported as
+			// BAD_SWIPE without card data. Track 1 may be absent.
+			if (track2Length==0)
 			{
 				CheckCardResult badSwipeResult = CheckCardResult.BAD_SWIPE;
 				outer.listener.onReturnCheckCardResult(badSwipeResult,null);
@@ -376,8 +376,7 @@ public final class WisePadManager
 		public final void onReturnPinEntryResult(final ReaderController.PinResult pinResult, final Hashtable<String,String> pinData)
 		{
 			// This is true only when a PIN entry started by handleCardData ends with ENTERED or
-			// NO_PIN. CANCEL, TIMEOUT and KEY_ERROR leave pinBypass set and send only the PIN
-			// result.
+			// NO_PIN. CANCEL, TIMEOUT and KEY_ERROR clear pinBypass and send only the PIN result.
 			Boolean bool=false;
 			
 			if(pinResult == ReaderController.PinResult.ENTERED)
@@ -398,6 +397,7 @@ public final class WisePadManager
 			}
 			else if (pinResult == ReaderController.PinResult.CANCEL || pinResult == ReaderController.PinResult.TIMEOUT || pinResult == ReaderController.PinResult.KEY_ERROR)
 			{
+				outer.pinBypass=false;
 			}
 			else if (pinResult == ReaderController.PinResult.NO_PIN)
 			{
