@@ -33,6 +33,7 @@ import com.mivanor.wisepad.sdk.Manager.VoidTrxRequest;
 import com.mivanor.wisepad.sdk.Manager.CardSaleAutoReversal;
 
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * Entry point of the SDK. Each server call validates its inputs in order, resolves the device
@@ -249,9 +250,9 @@ public class MswipeWisepadController {
 				// sale is then rejected as a duplicate.
 				SessionConfig.merchantSecret = deviceMacAddress;
 				// Reject a repeated sale with the same amount and the same card read
-				if ((!(CryptoHelper.getLastAmount() != totalAmount
-						|| CryptoHelper.getLastMaskedPan() != this.device.maskedPan || CryptoHelper
-						.getLastKsn() != this.device.ksn))) {
+				if ((!(!Objects.equals(CryptoHelper.getLastAmount(), totalAmount)
+						|| !Objects.equals(CryptoHelper.getLastMaskedPan(), this.device.maskedPan)
+						|| !Objects.equals(CryptoHelper.getLastKsn(), this.device.ksn)))) {
 					// Only this path returns early. It sends its own failure message, and
 					// returning keeps the common block at the end from sending the same error a
 					// second time.
@@ -341,9 +342,9 @@ public class MswipeWisepadController {
 		if (error.length() == 0) {
 			try {
 				SessionConfig.merchantSecret = deviceMacAddress;
-				if ((!(CryptoHelper.getLastAmount() != totalAmount
-						|| CryptoHelper.getLastMaskedPan() != this.device.maskedPan || CryptoHelper
-						.getLastKsn() != this.device.ksn))) {
+				if ((!(!Objects.equals(CryptoHelper.getLastAmount(), totalAmount)
+						|| !Objects.equals(CryptoHelper.getLastMaskedPan(), this.device.maskedPan)
+						|| !Objects.equals(CryptoHelper.getLastKsn(), this.device.ksn)))) {
 					error = "Duplicate transactions exceeds, please execute the transaction by using the card again.";
 					Message msg = new Message();
 					Bundle b = new Bundle();
@@ -472,9 +473,9 @@ public class MswipeWisepadController {
 		if (error.length() == 0) {
 			try {
 				SessionConfig.merchantSecret = deviceMacAddress;
-				if ((!(CryptoHelper.getLastAmount() != totalAmount
-						|| CryptoHelper.getLastMaskedPan() != this.device.maskedPan || CryptoHelper
-						.getLastKsn() != this.device.ksn))) {
+				if ((!(!Objects.equals(CryptoHelper.getLastAmount(), totalAmount)
+						|| !Objects.equals(CryptoHelper.getLastMaskedPan(), this.device.maskedPan)
+						|| !Objects.equals(CryptoHelper.getLastKsn(), this.device.ksn)))) {
 					error = "Duplicate transactions exceeds, please execute the transaction by using the card again.";
 					Message msg = new Message();
 					Bundle b = new Bundle();
@@ -555,9 +556,9 @@ public class MswipeWisepadController {
 		if (error.length() == 0) {
 			try {
 				SessionConfig.merchantSecret = deviceMacAddress;
-				if ((!(CryptoHelper.getLastAmount() != totalAmount
-						|| CryptoHelper.getLastMaskedPan() != this.device.maskedPan || CryptoHelper
-						.getLastKsn() != this.device.ksn))) {
+				if ((!(!Objects.equals(CryptoHelper.getLastAmount(), totalAmount)
+						|| !Objects.equals(CryptoHelper.getLastMaskedPan(), this.device.maskedPan)
+						|| !Objects.equals(CryptoHelper.getLastKsn(), this.device.ksn)))) {
 					error = "Duplicate transactions exceeds, please execute the transaction by using the card again.";
 					Message msg = new Message();
 					Bundle b = new Bundle();
@@ -640,9 +641,9 @@ public class MswipeWisepadController {
 		if (error.length() == 0) {
 			try {
 				SessionConfig.merchantSecret = deviceMacAddress;
-				if ((!(CryptoHelper.getLastAmount() != totalAmount
-						|| CryptoHelper.getLastMaskedPan() != this.device.maskedPan || CryptoHelper
-						.getLastKsn() != this.device.ksn))) {
+				if ((!(!Objects.equals(CryptoHelper.getLastAmount(), totalAmount)
+						|| !Objects.equals(CryptoHelper.getLastMaskedPan(), this.device.maskedPan)
+						|| !Objects.equals(CryptoHelper.getLastKsn(), this.device.ksn)))) {
 					error = "Duplicate transactions exceeds, please execute the transaction by using the card again.";
 					Message msg = new Message();
 					Bundle b = new Bundle();
@@ -715,9 +716,9 @@ public class MswipeWisepadController {
 		if (error.length() == 0) {
 			try {
 				SessionConfig.merchantSecret = deviceMacAddress;
-				if ((!(CryptoHelper.getLastAmount() != baseAmount
-						|| CryptoHelper.getLastMaskedPan() != this.device.maskedPan || CryptoHelper
-						.getLastKsn() != this.device.ksn))) {
+				if ((!(!Objects.equals(CryptoHelper.getLastAmount(), baseAmount)
+						|| !Objects.equals(CryptoHelper.getLastMaskedPan(), this.device.maskedPan)
+						|| !Objects.equals(CryptoHelper.getLastKsn(), this.device.ksn)))) {
 					error = "Duplicate transactions exceeds, please execute the transaction by using the card again.";
 					Message msg = new Message();
 					Bundle b = new Bundle();
@@ -839,9 +840,9 @@ public class MswipeWisepadController {
 		if (error.length() == 0) {
 			try {
 				SessionConfig.merchantSecret = deviceMacAddress;
-				if ((!(CryptoHelper.getLastAmount() != totalAmount
-						|| CryptoHelper.getLastMaskedPan() != this.device.maskedPan || CryptoHelper
-						.getLastKsn() != this.device.ksn))) {
+				if ((!(!Objects.equals(CryptoHelper.getLastAmount(), totalAmount)
+						|| !Objects.equals(CryptoHelper.getLastMaskedPan(), this.device.maskedPan)
+						|| !Objects.equals(CryptoHelper.getLastKsn(), this.device.ksn)))) {
 					error = "Duplicate transactions exceeds, please execute the transaction by using the card again.";
 					Message msg = new Message();
 					Bundle b = new Bundle();
@@ -917,9 +918,9 @@ public class MswipeWisepadController {
 		if (error.length() == 0) {
 			try {
 				SessionConfig.merchantSecret = deviceMacAddress;
-				if ((!(CryptoHelper.getLastAmount() != totalAmount
-						|| CryptoHelper.getLastMaskedPan() != this.device.maskedPan || CryptoHelper
-						.getLastKsn() != this.device.ksn))) {
+				if ((!(!Objects.equals(CryptoHelper.getLastAmount(), totalAmount)
+						|| !Objects.equals(CryptoHelper.getLastMaskedPan(), this.device.maskedPan)
+						|| !Objects.equals(CryptoHelper.getLastKsn(), this.device.ksn)))) {
 					error = "Duplicate transactions exceeds, please execute the transaction by using the card again.";
 					Message msg = new Message();
 					Bundle b = new Bundle();

@@ -68,7 +68,8 @@ public class ControllerRulesTest {
         Harness.swipe("411111******1111");
         cardSale(USER, token, amount);
         assertEquals("True", field(replies.response(), "status"));
-        cardSale(USER, token, amount);
+        // The same amount, as an app that builds the text anew passes it.
+        cardSale(USER, token, new String(amount));
         assertEquals("<Result><status>False</status><ErrMsg>Duplicate transactions exceeds, please execute the transaction by using the "
                 + "card again.</ErrMsg> </Result>", replies.response());
         Harness.swipe("411111******1111");
