@@ -136,6 +136,11 @@ public final class GatewayStandIn {
         return m.find() ? m.group(1) : "";
     }
 
+    /** A value as it stands in the text of an XML element. */
+    private static String text(String value) {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
     private static String decrypt(String text, int key) {
         try {
             return text.length() == 0 ? "" : CryptoHelper.crypt(text, key, 0);
@@ -246,7 +251,7 @@ public final class GatewayStandIn {
                 entry = record(user, tag(p, "a"), g, "Approved", e);
                 entry.invoice = b;
                 entry.notes = f;
-                return "<zz><a>" + b + "</a><b>" + user + "</b><c>" + entry.tid + "</c><d>" + entry.voucher + "</d><e>" + entry.date + "</e></zz>";
+                return "<zz><a>" + text(b) + "</a><b>" + user + "</b><c>" + entry.tid + "</c><d>" + entry.voucher + "</d><e>" + entry.date + "</e></zz>";
             case "wm7": // swiped card sale, short reply
             case "wm54":
                 entry = record(user, tag(p, "a"), "Card", wm.equals("wm54") ? "PreAuth" : "Approved", tag(p, "i"));
@@ -302,7 +307,7 @@ public final class GatewayStandIn {
                 if (entry == null) {
                     return error(wm, "No transaction found for the given details.");
                 }
-                return "<zz><a>" + entry.standId + "</a><b>" + entry.voucher + "</b><c>" + entry.holder + "</c><d>" + entry.amount
+                return "<zz><a>" + entry.standId + "</a><b>" + entry.voucher + "</b><c>" + text(entry.holder) + "</c><d>" + entry.amount
                         + "</d><e>" + entry.date + "</e></zz>";
             case "wm11": // void, pre-auth completion or refund: stand id e, voucher f, kind g
                 boolean completion = g.equals("Completion");
@@ -333,7 +338,7 @@ public final class GatewayStandIn {
                 for (Entry each : ledger) {
                     if (each.user.equals(user) && each.kind.equals(b)) {
                         rows.append("<zz><a>" + each.date + "</a><b>" + each.amount + "</b><c>" + each.voucher + "</c><d>" + each.standId
-                                + "</d><e>" + each.state + "</e><f>" + each.holder + "</f><g>" + each.lastFour + "</g></zz>");
+                                + "</d><e>" + each.state + "</e><f>" + text(each.holder) + "</f><g>" + each.lastFour + "</g></zz>");
                     }
                 }
                 return "<de>" + (rows.length() == 0 ? error(wm, "record not found") : rows) + "</de>";
@@ -401,8 +406,8 @@ public final class GatewayStandIn {
         if (last == null) {
             return "<de><ErrMsg>record not found</ErrMsg></de>";
         }
-        return "<de><t1>" + last.date + "</t1><t2>" + last.holder + "</t2><t3>" + last.lastFour + "</t3><t4>" + last.amount + "</t4><t5>"
-                + last.kind + "</t5><t6>" + last.notes + "</t6><t7>" + last.voucher + "</t7><t8>" + last.auth + "</t8><t9>" + last.rrn
+        return "<de><t1>" + last.date + "</t1><t2>" + text(last.holder) + "</t2><t3>" + last.lastFour + "</t3><t4>" + last.amount + "</t4><t5>"
+                + last.kind + "</t5><t6>" + text(last.notes) + "</t6><t7>" + last.voucher + "</t7><t8>" + last.auth + "</t8><t9>" + last.rrn
                 + "</t9><t10>" + last.voucher + "</t10><t11>" + last.state + "</t11><t12></t12><t13>" + user + "</t13><t14>" + last.tid
                 + "</t14><t15>1</t15><t17>" + last.invoice + "</t17></de>";
     }

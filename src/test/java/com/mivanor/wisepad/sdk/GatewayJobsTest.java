@@ -256,7 +256,7 @@ public class GatewayJobsTest {
 
     @Test
     public void lastTransactionStatusOverSoap() throws Exception {
-        controller.CashSaleTrx(replies, USER, token, "INV-180", "", "", "180.01", "last");
+        controller.CashSaleTrx(replies, USER, token, "INV-180", "", "", "180.01", "tea & cake");
         String sale = replies.response();
         controller.LastTrxStatus(replies, USER, token);
         String status = replies.response();
@@ -264,6 +264,7 @@ public class GatewayJobsTest {
         assertEquals("180.01", field(status, "TrxAmount"));
         assertEquals(field(sale, "VoucherNo"), field(status, "VoucherNo"));
         assertEquals("INV-180", field(status, "ReceiptNo"));
+        assertEquals("tea &amp; cake", field(status, "TrxNotes"));
     }
 
     @Test

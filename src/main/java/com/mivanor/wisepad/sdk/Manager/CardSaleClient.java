@@ -736,7 +736,7 @@ public final class CardSaleClient extends WebSocketRequest
 				{
 					str = "<ResultElement>";
 					str = str + "<status>False</status>";
-					str = str + "<ErrMsg>" + this.errorMessage + "</ErrMsg> ";
+					str = str + "<ErrMsg>" + escapeXml(this.errorMessage) + "</ErrMsg> ";
 					str = str + "<NetworkErrCode>" + this.networkErrCode2 + "</NetworkErrCode> ";
 				}
 			}
@@ -744,7 +744,7 @@ public final class CardSaleClient extends WebSocketRequest
 			{
 				str = "<ResultElement>";
 				str = str + "<status>False</status>";
-				str = str + "<ErrMsg>" + errorMsg + "</ErrMsg> ";
+				str = str + "<ErrMsg>" + escapeXml(errorMsg) + "</ErrMsg> ";
 				str = str + "<NetworkErrCode>" + this.networkErrCode2 + "</NetworkErrCode> ";
 			}
 		}
@@ -1279,7 +1279,7 @@ public final class CardSaleClient extends WebSocketRequest
 						else if(responseElement == true)
 						{
 							tx.append("<" + tag + ">");
-							tx.append(xmlParser.nextText());
+							tx.append(escapeXml(xmlParser.nextText()));
 							tx.append("</" + tag + ">");
 						}
 						
@@ -1371,7 +1371,7 @@ public final class CardSaleClient extends WebSocketRequest
 			msg4.what = 0;
 			str = "<ResultElement>";
 			str = str + "<status>False</status>";
-			str = str + "<ErrMsg>" + errorMessage + "</ErrMsg> ";
+			str = str + "<ErrMsg>" + escapeXml(errorMessage) + "</ErrMsg> ";
 			str = str + "<NetworkErrCode>" + networkErrCode2 + "</NetworkErrCode> ";
 			str = str + "</ResultElement>";
 

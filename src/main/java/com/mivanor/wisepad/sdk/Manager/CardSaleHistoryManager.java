@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.security.crypto.CryptoHelper;
@@ -156,7 +157,7 @@ final public class CardSaleHistoryManager extends WebSocketRequest {
 		if(szErrMsg.length() > 0)
         {
             szResponse = "<ResultElement><status>False</status>";
-            szResponse +="<ErrMsg>"+szErrMsg + "</ErrMsg> ";            
+            szResponse +="<ErrMsg>"+TextUtils.htmlEncode(szErrMsg) + "</ErrMsg> ";            
             szResponse +="<NetworkErrCode>"+szNetworkErrorCode + "</NetworkErrCode> ";                        
             szResponse +="</ResultElement>";
         }

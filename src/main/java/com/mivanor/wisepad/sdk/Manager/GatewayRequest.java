@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.mivanor.wisepad.sdk.Data.SessionConfig;
@@ -123,7 +124,7 @@ abstract class GatewayRequest extends WebSocketRequest {
     static String elements(HashMap<String, String> row, String... names) {
         StringBuffer xml = new StringBuffer();
         for (int i = 0; i < names.length; i++) {
-            xml.append("<" + names[i] + ">" + field(row, i) + "</" + names[i] + ">");
+            xml.append("<" + names[i] + ">" + TextUtils.htmlEncode(field(row, i)) + "</" + names[i] + ">");
         }
         return xml.toString();
     }
@@ -135,7 +136,7 @@ abstract class GatewayRequest extends WebSocketRequest {
     final void reportXml(String root, String errMsg, String networkErrCode, String body) {
         String xml = "<" + root + ">";
         if (errMsg.length() > 0) {
-            xml += "<status>False</status><ErrMsg>" + errMsg + "</ErrMsg> <NetworkErrCode>" + networkErrCode + "</NetworkErrCode> ";
+            xml += "<status>False</status><ErrMsg>" + TextUtils.htmlEncode(errMsg) + "</ErrMsg> <NetworkErrCode>" + networkErrCode + "</NetworkErrCode> ";
         } else {
             xml += "<status>True</status>" + body;
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.mivanor.wisepad.sdk.Data.SessionConfig;
@@ -119,22 +120,22 @@ public final class LoginTask extends WebSocketRequest {
 		if (errorDescription.length() > 0) {
 			responseFromServer += "<ResultElement>";
 			responseFromServer += "<status>False</status>";
-			responseFromServer += "<ErrMsg>"+errorDescription+"</ErrMsg> ";
+			responseFromServer += "<ErrMsg>"+TextUtils.htmlEncode(errorDescription)+"</ErrMsg> ";
 			responseFromServer += "<NetworkErrCode>"+networkErrCode+"</NetworkErrCode> ";
 			responseFromServer += "</ResultElement>";
 		} else {
 			responseFromServer += "<ResultElement>";
 			responseFromServer += "<status>True</status>";
 
-			responseFromServer += "<IS_Password_Changed>" + (is_session_token == null ? "" : is_session_token) + "</IS_Password_Changed>";
+			responseFromServer += "<IS_Password_Changed>" + TextUtils.htmlEncode(is_session_token == null ? "" : is_session_token) + "</IS_Password_Changed>";
 
-			responseFromServer += "<First_Name>"+ (responseValues.get("c") == null ? "" : responseValues.get("c")) + "</First_Name>";
-			responseFromServer += "<Reference_Id>"+ (responseValues.get("e") == null ? "" : responseValues.get("e")) + "</Reference_Id>";
-			responseFromServer += "<Session_Tokeniser>"+ (responseValues.get("j") == null ? "" : responseValues.get("j")) + "</Session_Tokeniser>";
-			responseFromServer += "<Currency_Code>"+ (responseValues.get("i") == null ? "" : responseValues.get("i")) + "</Currency_Code>";
-			responseFromServer += "<IS_TIP_REQUIRED>"+ (responseValues.get("f") == null ? "" : responseValues.get("f")) + "</IS_TIP_REQUIRED>";
-			responseFromServer += "<CONVENIENCE_PERCENTAGE>"+ (responseValues.get("p") == null ? "" : responseValues.get("p")) + "</CONVENIENCE_PERCENTAGE>";
-			responseFromServer += "<SERVICE_TAX>"+ (responseValues.get("q") == null ? "" : responseValues.get("q")) + "</SERVICE_TAX>";
+			responseFromServer += "<First_Name>"+ TextUtils.htmlEncode(responseValues.get("c") == null ? "" : responseValues.get("c")) + "</First_Name>";
+			responseFromServer += "<Reference_Id>"+ TextUtils.htmlEncode(responseValues.get("e") == null ? "" : responseValues.get("e")) + "</Reference_Id>";
+			responseFromServer += "<Session_Tokeniser>"+ TextUtils.htmlEncode(responseValues.get("j") == null ? "" : responseValues.get("j")) + "</Session_Tokeniser>";
+			responseFromServer += "<Currency_Code>"+ TextUtils.htmlEncode(responseValues.get("i") == null ? "" : responseValues.get("i")) + "</Currency_Code>";
+			responseFromServer += "<IS_TIP_REQUIRED>"+ TextUtils.htmlEncode(responseValues.get("f") == null ? "" : responseValues.get("f")) + "</IS_TIP_REQUIRED>";
+			responseFromServer += "<CONVENIENCE_PERCENTAGE>"+ TextUtils.htmlEncode(responseValues.get("p") == null ? "" : responseValues.get("p")) + "</CONVENIENCE_PERCENTAGE>";
+			responseFromServer += "<SERVICE_TAX>"+ TextUtils.htmlEncode(responseValues.get("q") == null ? "" : responseValues.get("q")) + "</SERVICE_TAX>";
 
 			responseFromServer += "</ResultElement>";
 		}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.mivanor.wisepad.sdk.Data.SessionConfig;
@@ -97,7 +98,7 @@ public final class ReceiptUploader extends WebSocketRequest {
         }
         if (retmsg.length() > 0) {
             // Error text and socketErrCode are inserted as given.
-            retmsg = String.valueOf(String.valueOf("<ResultElement><status>False</status>") + "<ErrMsg>" + retmsg + "</ErrMsg> ") + "<NetworkErrCode>" + socketErrCode + "</NetworkErrCode> ";
+            retmsg = String.valueOf(String.valueOf("<ResultElement><status>False</status>") + "<ErrMsg>" + TextUtils.htmlEncode(retmsg) + "</ErrMsg> ") + "<NetworkErrCode>" + socketErrCode + "</NetworkErrCode> ";
         } else {
             retmsg = String.valueOf("<ResultElement><status>True</status>");
         }

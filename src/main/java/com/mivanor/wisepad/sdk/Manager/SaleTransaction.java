@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.mivanor.wisepad.sdk.Data.SessionConfig;
@@ -146,9 +147,9 @@ public final class SaleTransaction extends WebSocketRequest {
             }
         }
         if (retmsg.length() > 0) {
-            retmsg = String.valueOf(String.valueOf("<ResultElement><status>False</status>") + "<ErrMsg>" + retmsg + "</ErrMsg> ") + "<NetworkErrCode>" + socketErrCode + "</NetworkErrCode> ";
+            retmsg = String.valueOf(String.valueOf("<ResultElement><status>False</status>") + "<ErrMsg>" + TextUtils.htmlEncode(retmsg) + "</ErrMsg> ") + "<NetworkErrCode>" + socketErrCode + "</NetworkErrCode> ";
         } else {
-            retmsg = String.valueOf(String.valueOf(String.valueOf(String.valueOf(String.valueOf(String.valueOf("<ResultElement><status>True</status>") + "<InvoiceNo>" + this.invoiceNo + "</InvoiceNo>") + "<MID>" + this.merchantId + "</MID>") + "<TID>" + this.terminalId + "</TID>") + "<VoucherNo>" + this.voucherNo + "</VoucherNo>") + "<Date>" + this.date + "</Date>") + "<ReceiptData>" + this.receiptData + "</ReceiptData>";
+            retmsg = String.valueOf(String.valueOf(String.valueOf(String.valueOf(String.valueOf(String.valueOf("<ResultElement><status>True</status>") + "<InvoiceNo>" + TextUtils.htmlEncode(this.invoiceNo) + "</InvoiceNo>") + "<MID>" + TextUtils.htmlEncode(this.merchantId) + "</MID>") + "<TID>" + TextUtils.htmlEncode(this.terminalId) + "</TID>") + "<VoucherNo>" + TextUtils.htmlEncode(this.voucherNo) + "</VoucherNo>") + "<Date>" + TextUtils.htmlEncode(this.date) + "</Date>") + "<ReceiptData>" + this.receiptData + "</ReceiptData>";
         }
         // Both branches leave ResultElement open, and it is closed here.
         String result = String.valueOf(retmsg) + "</ResultElement>";
@@ -317,7 +318,7 @@ public final class SaleTransaction extends WebSocketRequest {
                                     sb.append("<" + nodeName + ">");
                                     // nextText() throws if the element has child elements.
                                     // parseResponse swallows that, leaving receiptData unchanged.
-                                    sb.append(xmlReader.nextText());
+                                    sb.append(TextUtils.htmlEncode(xmlReader.nextText()));
                                     sb.append("</" + nodeName + ">");
                                     break;
                                 }

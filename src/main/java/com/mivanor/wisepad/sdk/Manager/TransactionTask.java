@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.mivanor.wisepad.sdk.Data.SessionConfig;
@@ -140,7 +141,7 @@ public final class TransactionTask extends ServerRequestThread {
 		if (errorDescription.length() > 0) {
 			responseFromServer += "<ResultElement>";
 			responseFromServer += "<status>False</status>";
-			responseFromServer += "<ErrMsg>"+errorDescription+"</ErrMsg> ";
+			responseFromServer += "<ErrMsg>"+TextUtils.htmlEncode(errorDescription)+"</ErrMsg> ";
 			responseFromServer += "<NetworkErrCode>"+networkErrCode+"</NetworkErrCode> ";
 			responseFromServer += "</ResultElement>";
 		} else {
@@ -148,23 +149,23 @@ public final class TransactionTask extends ServerRequestThread {
 			responseFromServer += "<status>True</status>";
 
 			// Missing fields become empty elements. t16 is parsed but not emitted.
-			responseFromServer += "<TrxDate>"+ (responseValues.get("t1") == null ? "" : responseValues.get("t1")) + "</TrxDate>";
-			responseFromServer += "<CardHolderName>"+ (responseValues.get("t2") == null ? "" : responseValues.get("t2")) + "</CardHolderName>";
-			responseFromServer += "<CardLastFourDigits>"+ (responseValues.get("t3") == null ? "" : responseValues.get("t3")) + "</CardLastFourDigits>";
+			responseFromServer += "<TrxDate>"+ TextUtils.htmlEncode(responseValues.get("t1") == null ? "" : responseValues.get("t1")) + "</TrxDate>";
+			responseFromServer += "<CardHolderName>"+ TextUtils.htmlEncode(responseValues.get("t2") == null ? "" : responseValues.get("t2")) + "</CardHolderName>";
+			responseFromServer += "<CardLastFourDigits>"+ TextUtils.htmlEncode(responseValues.get("t3") == null ? "" : responseValues.get("t3")) + "</CardLastFourDigits>";
 			
-			responseFromServer += "<TrxAmount>"+ (responseValues.get("t4") == null ? "" : responseValues.get("t4")) + "</TrxAmount>";
-			responseFromServer += "<TrxType>"+ (responseValues.get("t5") == null ? "" : responseValues.get("t5")) + "</TrxType>";
-			responseFromServer += "<TrxNotes>"+ (responseValues.get("t6") == null ? "" : responseValues.get("t6")) + "</TrxNotes>";
-			responseFromServer += "<VoucherNo>"+ (responseValues.get("t7") == null ? "" : responseValues.get("t7")) + "</VoucherNo>";
-			responseFromServer += "<AuthNo>"+ (responseValues.get("t8") == null ? "" : responseValues.get("t8")) + "</AuthNo>";
-			responseFromServer += "<RRNo>"+ (responseValues.get("t9") == null ? "" : responseValues.get("t9")) + "</RRNo>";
-			responseFromServer += "<StanNo>"+ (responseValues.get("t10") == null ? "" : responseValues.get("t10")) + "</StanNo>";
-			responseFromServer += "<TrxStatus>"+ (responseValues.get("t11") == null ? "" : responseValues.get("t11")) + "</TrxStatus>";
-			responseFromServer += "<TerminalMessage>"+ (responseValues.get("t12") == null ? "" : responseValues.get("t12")) + "</TerminalMessage>";
-			responseFromServer += "<MID>"+ (responseValues.get("t13") == null ? "" : responseValues.get("t13")) + "</MID>";
-			responseFromServer += "<TID>"+ (responseValues.get("t14") == null ? "" : responseValues.get("t14")) + "</TID>";
-			responseFromServer += "<BatchNo>"+ (responseValues.get("t15") == null ? "" : responseValues.get("t15")) + "</BatchNo>";
-			responseFromServer += "<ReceiptNo>"+ (responseValues.get("t17") == null ? "" : responseValues.get("t17")) + "</ReceiptNo>";
+			responseFromServer += "<TrxAmount>"+ TextUtils.htmlEncode(responseValues.get("t4") == null ? "" : responseValues.get("t4")) + "</TrxAmount>";
+			responseFromServer += "<TrxType>"+ TextUtils.htmlEncode(responseValues.get("t5") == null ? "" : responseValues.get("t5")) + "</TrxType>";
+			responseFromServer += "<TrxNotes>"+ TextUtils.htmlEncode(responseValues.get("t6") == null ? "" : responseValues.get("t6")) + "</TrxNotes>";
+			responseFromServer += "<VoucherNo>"+ TextUtils.htmlEncode(responseValues.get("t7") == null ? "" : responseValues.get("t7")) + "</VoucherNo>";
+			responseFromServer += "<AuthNo>"+ TextUtils.htmlEncode(responseValues.get("t8") == null ? "" : responseValues.get("t8")) + "</AuthNo>";
+			responseFromServer += "<RRNo>"+ TextUtils.htmlEncode(responseValues.get("t9") == null ? "" : responseValues.get("t9")) + "</RRNo>";
+			responseFromServer += "<StanNo>"+ TextUtils.htmlEncode(responseValues.get("t10") == null ? "" : responseValues.get("t10")) + "</StanNo>";
+			responseFromServer += "<TrxStatus>"+ TextUtils.htmlEncode(responseValues.get("t11") == null ? "" : responseValues.get("t11")) + "</TrxStatus>";
+			responseFromServer += "<TerminalMessage>"+ TextUtils.htmlEncode(responseValues.get("t12") == null ? "" : responseValues.get("t12")) + "</TerminalMessage>";
+			responseFromServer += "<MID>"+ TextUtils.htmlEncode(responseValues.get("t13") == null ? "" : responseValues.get("t13")) + "</MID>";
+			responseFromServer += "<TID>"+ TextUtils.htmlEncode(responseValues.get("t14") == null ? "" : responseValues.get("t14")) + "</TID>";
+			responseFromServer += "<BatchNo>"+ TextUtils.htmlEncode(responseValues.get("t15") == null ? "" : responseValues.get("t15")) + "</BatchNo>";
+			responseFromServer += "<ReceiptNo>"+ TextUtils.htmlEncode(responseValues.get("t17") == null ? "" : responseValues.get("t17")) + "</ReceiptNo>";
 			
 			responseFromServer += "</ResultElement>";
 		}
