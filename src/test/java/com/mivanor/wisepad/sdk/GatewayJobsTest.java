@@ -126,6 +126,14 @@ public class GatewayJobsTest {
         assertTrueStatus(chip);
         assertFalse(field(chip, "VoucherNo").isEmpty());
         assertEquals("1225", field(chip, "EmvCardExpdate"));
+
+        // An AMEX card pays no convenience fee: the sale goes at the base amount.
+        Harness.insert("371234567890123F");
+        controller.CreditSale_EMV(replies, USER, token, "R-70.04", "70.04", "70.03", "9876543210", "", "", "0000008000", "E800", "0", true,
+                "", "", "", "", "");
+        assertTrueStatus(replies.response());
+        controller.LastTrxStatus(replies, USER, token);
+        assertEquals("70.03", field(replies.response(), "TrxAmount"));
     }
 
     @Test
@@ -188,6 +196,10 @@ public class GatewayJobsTest {
         Harness.insert("4761739001010119");
         controller.SaleWithCash_EMV(replies, USER, token, "R-110.02", "110.02", "60.02", "", "", "", "50.00", "0000008000", "E800", "",
                 "", "", "", "", "");
+        assertTrueStatus(replies.response());
+        // No cash amount: a plain sale.
+        Harness.swipe("411111******1111");
+        controller.SaleWithCash_MCR(replies, USER, token, "R-110.03", "", "110.03", "110.03", "", "", "", "", "", "", "", "", "", "");
         assertTrueStatus(replies.response());
     }
 

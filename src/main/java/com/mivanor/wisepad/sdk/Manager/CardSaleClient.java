@@ -182,7 +182,7 @@ public final class CardSaleClient extends WebSocketRequest
 
 		if(isSurchargeByVisaOrMaster == true)
 		{
-			if(Double.parseDouble(cid) != 0)
+			if(cid.length() != 0 && Double.parseDouble(cid) != 0)
 			{
 				txBuffer.append("<s>" + cid + "</s><t>Y</t>");	// Surcharge Amount
 			}
@@ -353,11 +353,11 @@ public final class CardSaleClient extends WebSocketRequest
 		
 		if(t9f03Len >= 2)
 		{
-			prefix2Digits = cardEx4.substring(0, 2);
+			prefix2Digits = t9f03.substring(0, 2);
 		}
 		else
 		{
-			prefix2Digits = cardEx4;
+			prefix2Digits = t9f03;
 		}
 
 		// Card Type field
