@@ -208,6 +208,9 @@ public class GatewayJobsTest {
         String sale = swipeAndSell("120.01");
         controller.UploadCardSaleSignature(replies, USER, token, "1111", "120.01", field(sale, "StandId"), SIGNATURE, "", "", false);
         assertEquals("<ResultElement><status>True</status></ResultElement>", replies.response());
+        // Without an image the frame still goes, and the gateway answers for it.
+        controller.UploadCardSaleSignature(replies, USER, token, "1111", "120.01", field(sale, "StandId"), null, "", "", true);
+        assertEquals("Signature image is missing.", field(replies.response(), "ErrMsg"));
     }
 
     @Test

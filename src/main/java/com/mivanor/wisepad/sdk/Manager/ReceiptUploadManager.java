@@ -73,13 +73,14 @@ final public class ReceiptUploadManager extends WebSocketRequest {
 		byte[] bXMLData = android.toString().getBytes();
 		// Zero-padded to four digits: 312 bytes becomes "0312".
 		byte[] byteFormatBuffer = String.format("%04d", bXMLData.length).getBytes(); 
-		// Sized for all four parts back to back, so imageBytes.length is read here before any null
-		// check.
-		byte[] test = new byte[actName.length+byteFormatBuffer.length+bXMLData.length+imageBytes.length];
+		// Sized for all four parts back to back; the image is left out when there is none or the
+		// upload failed.
+		boolean withImage = imageBytes != null && !bFailed;
+		byte[] test = new byte[actName.length+byteFormatBuffer.length+bXMLData.length+(withImage ? imageBytes.length : 0)];
 		System.arraycopy(actName, 0, test, 0, actName.length);
 		System.arraycopy(byteFormatBuffer, 0, test, actName.length, byteFormatBuffer.length);
 		System.arraycopy(bXMLData, 0, test, actName.length+byteFormatBuffer.length, bXMLData.length);
-		if (imageBytes != null || !bFailed)
+		if (withImage)
 			System.arraycopy(imageBytes, 0, test, actName.length+byteFormatBuffer.length+bXMLData.length, imageBytes.length);
 		
 		sendBytes(test);
