@@ -233,6 +233,7 @@ final public class CardSaleHistoryManager extends WebSocketRequest {
 		DataConstants emiConstants = null;
 		
 		resultXml = "";
+		entryCount = 0;
 		
 		try {
 			

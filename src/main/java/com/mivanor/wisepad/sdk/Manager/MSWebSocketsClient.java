@@ -150,8 +150,9 @@ public class MSWebSocketsClient {
             if (reconnectCount == 1) {
                 close();
                 openWriteSocketConnecton(stPostData, stByteData);
+            } else {
+                errorMessage = "Error connecting to ExamplePay reconnect attemp failed " + e.getMessage();
             }
-            errorMessage = "Error connecting to ExamplePay reconnect attemp failed " + e.getMessage();
 
         } catch (SocketTimeoutException e) {
             errorMessage = "Error connecting to ExamplePay " + e.getMessage();
@@ -160,8 +161,8 @@ public class MSWebSocketsClient {
             errorMessage = "Error connecting to ExamplePay " + e.getMessage();
             e.printStackTrace();
         }
-        // Any failure above leaves errorMessage non-empty. It is reported once, and then the
-        // handler is dropped.
+        // Any failure above that the retry did not get past leaves errorMessage non-empty. It is
+        // reported once, and then the handler is dropped.
         if (errorMessage.length() != 0) {
             socketConnected = false;
             if (callbackHandler != null) {

@@ -107,6 +107,7 @@ public final class SaleTransaction extends WebSocketRequest {
             try {
                 // Clears values left by the previous response so they cannot leak into this one.
                 this.responseValues.clear();
+                this.receiptData = "";
                 retmsg = decryptResponse(rawResponse);
                 if (retmsg.length() == 0) {
                     String txMessage = this.responseValues.get("TxMessage");
