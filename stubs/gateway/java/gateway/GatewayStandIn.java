@@ -409,6 +409,6 @@ public final class GatewayStandIn {
         return "<de><t1>" + last.date + "</t1><t2>" + text(last.holder) + "</t2><t3>" + last.lastFour + "</t3><t4>" + last.amount + "</t4><t5>"
                 + last.kind + "</t5><t6>" + text(last.notes) + "</t6><t7>" + last.voucher + "</t7><t8>" + last.auth + "</t8><t9>" + last.rrn
                 + "</t9><t10>" + last.voucher + "</t10><t11>" + last.state + "</t11><t12></t12><t13>" + user + "</t13><t14>" + last.tid
-                + "</t14><t15>1</t15><t17>" + last.invoice + "</t17></de>";
+                + "</t14><t15>1</t15><t17>" + text(last.invoice) + "</t17></de>";
     }
 }
