@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.b.a.b;
+import com.codebutler.android_websockets.WebSocketClient;
 import com.mivanor.wisepad.sdk.Data.SessionConfig;
 import com.mivanor.wisepad.sdk.MswipeWisePadGatewayConnectionListener;
 import com.mivanor.wisepad.sdk.MswipeWisepadController;
@@ -32,7 +32,7 @@ public class MSWebSocketsClient {
      */
     public static Handler handler = new Handler();
     private static Handler callbackHandler = null;
-    private static b socketClient = null;
+    private static WebSocketClient socketClient = null;
     private static String errorMessage = "";
     private static String networkErrCode = "";
     /**
@@ -126,15 +126,15 @@ public class MSWebSocketsClient {
         try {
             errorMessage = "";
             ConnectTask.openSocket();
-            if (socketClient != null && socketClient.d() && connectingFlag == 0) {
+            if (socketClient != null && socketClient.isConnected() && connectingFlag == 0) {
                 writeQueued = 0;
                 connectingFlag = 0;
                 responsePending = true;
                 mResponseData = "";
                 if (stPostData != null) {
-                    socketClient.a(stPostData);
+                    socketClient.send(stPostData);
                 } else {
-                    socketClient.a(stByteData);
+                    socketClient.send(stByteData);
                 }
             } else {
                 pendingPostData = stPostData;
@@ -203,7 +203,7 @@ public class MSWebSocketsClient {
         responsePending = false;
         try {
             if (socketClient != null) {
-                socketClient.c();
+                socketClient.disconnect();
             }
             socketClient = null;
         } catch (final Exception ex) {
@@ -277,7 +277,7 @@ public class MSWebSocketsClient {
          * LABS selects the sandbox endpoint and any other value the live one. A client is built
          * only when none exists, so a change to gatewayEnv applies after close.
          */
-        public static b openSocket() throws Exception {
+        public static WebSocketClient openSocket() throws Exception {
             String wssURL = "";
             try {
                 responsePending = false;
@@ -293,16 +293,16 @@ public class MSWebSocketsClient {
                     final List<BasicNameValuePair> headers = Arrays
                             .asList(new BasicNameValuePair("Cookie", "session=abcd"));
 
-                    socketClient = new b(new URI(wssURL), new SocketEventListener(), headers);
+                    socketClient = new WebSocketClient(new URI(wssURL), new SocketEventListener(), headers);
                 }
-                if (socketClient.d()) {
+                if (socketClient.isConnected()) {
                     new Thread(new ConnectedNotifier()).start();
                 } else {
                     notifyConnecting();
                     // Set before starting the connect so that writes issued meanwhile are queued.
                     // The open, close and error callbacks clear it.
                     connectingFlag = 1;
-                    socketClient.b();
+                    socketClient.connect();
                 }
 
             } catch (URISyntaxException e) {
@@ -328,11 +328,10 @@ public class MSWebSocketsClient {
      * Every failure path clears socketClient and connectingFlag, so the next write starts from a
      * fresh client.
      */
-    static final class SocketEventListener implements b.a_2 {
+    static final class SocketEventListener implements WebSocketClient.Listener {
 
-        // Socket opened
         @Override
-        public final void a() {
+        public final void onConnect() {
             new Thread(new ConnectedNotifier()).start();
             responsePending = false;
             connectingFlag = 0;
@@ -343,19 +342,18 @@ public class MSWebSocketsClient {
                 // Queued text takes precedence over bytes. Blank text falls through to the byte
                 // payload.
                 if (pendingPostData != null && pendingPostData.trim().length() != 0) {
-                    socketClient.a(pendingPostData);
+                    socketClient.send(pendingPostData);
                     pendingPostData = "";
                 } else if (pendingByteData != null) {
-                    socketClient.a(pendingByteData);
+                    socketClient.send(pendingByteData);
                     pendingByteData = null;
                 }
             }
             writeQueued = 0;
         }
 
-        // Socket closed
         @Override
-        public final void a(final int code, final String reason) {
+        public final void onDisconnect(final int code, final String reason) {
             notifyDisconnected();
             socketClient = null;
             connectingFlag = 0;
@@ -376,9 +374,8 @@ public class MSWebSocketsClient {
             writeQueued = 0;
         }
 
-        // Socket error
         @Override
-        public final void a(final Exception ex) {
+        public final void onError(final Exception ex) {
             notifyDisconnected();
             socketClient = null;
             connectingFlag = 0;
@@ -396,9 +393,8 @@ public class MSWebSocketsClient {
             writeQueued = 0;
         }
 
-        // Text message received
         @Override
-        public final void a(final String message) {
+        public final void onMessage(final String message) {
             if (skipNextMessage) {
                 skipNextMessage = false;
                 return;
@@ -414,9 +410,8 @@ public class MSWebSocketsClient {
             responsePending = false;
         }
 
-        // Binary message received
         @Override
-        public final void a(final byte[] data) {
+        public final void onMessage(final byte[] data) {
             if (skipNextMessage) {
                 skipNextMessage = false;
                 return;

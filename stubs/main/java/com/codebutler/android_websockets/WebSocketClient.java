@@ -1,9 +1,9 @@
 /*
- * Stand-in for the WebSocket client that the SDK was built against (com.b.a.b, an obfuscated
- * library that no registry serves). It has only the members MSWebSocketsClient calls and hands the
- * work to org.java-websocket:Java-WebSocket.
+ * Stand-in for the WebSocket client that the SDK was built against (android-websockets'
+ * com.codebutler.android_websockets.WebSocketClient, which no registry serves). It has only the
+ * members MSWebSocketsClient calls and hands the work to org.java-websocket:Java-WebSocket.
  */
-package com.b.a;
+package com.codebutler.android_websockets;
 
 import java.net.URI;
 import java.nio.ByteBuffer;
@@ -14,55 +14,53 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.message.BasicNameValuePair;
-import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 
-public class b {
+public class WebSocketClient {
 
-    /** Socket events: a() opened, a(code, reason) closed, a(Exception) error, then the messages. */
-    public interface a_2 {
-        void a();
+    public interface Listener {
+        void onConnect();
 
-        void a(int code, String reason);
+        void onDisconnect(int code, String reason);
 
-        void a(Exception ex);
+        void onError(Exception ex);
 
-        void a(String message);
+        void onMessage(String message);
 
-        void a(byte[] data);
+        void onMessage(byte[] data);
     }
 
-    private final WebSocketClient client;
+    private final org.java_websocket.client.WebSocketClient client;
     // Counted down once the close event has reached the listener.
     private final CountDownLatch closed = new CountDownLatch(1);
 
-    public b(URI uri, final a_2 listener, List<BasicNameValuePair> headers) {
+    public WebSocketClient(URI uri, final Listener listener, List<BasicNameValuePair> headers) {
         Map<String, String> httpHeaders = new HashMap<String, String>();
         for (BasicNameValuePair header : headers) {
             httpHeaders.put(header.getName(), header.getValue());
         }
-        client = new WebSocketClient(uri, httpHeaders) {
+        client = new org.java_websocket.client.WebSocketClient(uri, httpHeaders) {
             @Override
             public void onOpen(ServerHandshake handshake) {
-                listener.a();
+                listener.onConnect();
             }
 
             @Override
             public void onMessage(String message) {
-                listener.a(message);
+                listener.onMessage(message);
             }
 
             @Override
             public void onMessage(ByteBuffer bytes) {
                 byte[] data = new byte[bytes.remaining()];
                 bytes.get(data);
-                listener.a(data);
+                listener.onMessage(data);
             }
 
             @Override
             public void onClose(int code, String reason, boolean remote) {
                 try {
-                    listener.a(code, reason);
+                    listener.onDisconnect(code, reason);
                 } finally {
                     closed.countDown();
                 }
@@ -70,33 +68,33 @@ public class b {
 
             @Override
             public void onError(Exception ex) {
-                listener.a(ex);
+                listener.onError(ex);
             }
         };
     }
 
-    /** Starts connecting and returns at once; a() or a(Exception) follows. */
-    public void b() {
+    /** Starts connecting and returns at once; onConnect or onError follows. */
+    public void connect() {
         client.connect();
     }
 
     /** Closes the socket and returns once the close event has run. */
-    public void c() throws InterruptedException {
+    public void disconnect() throws InterruptedException {
         if (closed.getCount() > 0) {
             client.close();
             closed.await(5, TimeUnit.SECONDS);
         }
     }
 
-    public boolean d() {
+    public boolean isConnected() {
         return client.isOpen();
     }
 
-    public void a(String text) {
+    public void send(String text) {
         client.send(text);
     }
 
-    public void a(byte[] data) {
+    public void send(byte[] data) {
         client.send(data);
     }
 }
