@@ -19,7 +19,7 @@ public final class CardSaleClient extends WebSocketRequest
 {
 	private boolean useNewFormat;
 	private String errorMessage;
-	private String networkErrCode2;
+	private String networkErrCode;
 
 	// Server response is parsed into the attributes below
 	private String standId;
@@ -39,7 +39,7 @@ public final class CardSaleClient extends WebSocketRequest
 
 	private HashMap<String, String> responseFields;
 	private Context context = null;
-	Handler handler4 = null;
+	Handler handler = null;
 
 	public CardSaleClient(Context ctx, Handler h)
 	{
@@ -48,7 +48,7 @@ public final class CardSaleClient extends WebSocketRequest
 		// Initialize private attributes
 		useNewFormat = true; 
 		errorMessage = "";
-		networkErrCode2 = "";
+		networkErrCode = "";
 		standId = "";
 		rrno = "";
 		authCode = "";
@@ -66,63 +66,63 @@ public final class CardSaleClient extends WebSocketRequest
 		responseFields = new HashMap<String, String>();
 
 		this.context = ctx;
-		handler4 = h;
+		handler = h;
 	}
 	
 
 	/**
 	 * Sends a sale request whose response is parsed in the short format.
 	 */
-	public final void sendCardSale(boolean isOnline, boolean isSurchargeByVisaOrMaster,
-											String mid, String mct, String rid,
-											String rct, String amtc, String amtm,
-											String ectp, String emvd, String emvse,
-											String t1, String t9f03, String t2,
-											String ectg, String kse, String ksi,
-											String ksc, String e1, String cid,
-											String surCharge, String shi, String sfi,
-											String siu, String spci, String emppn,
-											String emHybrid, String amtHybrid, Boolean isCashPayment,
-											String surCount, String totSurAmount, String custId,
-											String custName, String itemDesc)
+	public final void sendCardSale(boolean isPreAuth, boolean isSaleWithCash,
+											String walletId, String sessionToken, String ksn,
+											String pinKsn, String receiptNumber, String cardholderName,
+											String cvvNumber, String expiryDate, String partialTrack,
+											String encryptedTrack, String encryptedPin, String totalAmount,
+											String baseAmount, String phoneNumber, String emailId,
+											String notes, String maskedPan, String cashAmount,
+											String topUpId, String bslSchemeType, String bslSchemeName,
+											String bslFolioNo, String bslAppNo, String emiTenure,
+											String bankCode, String tipAmount, Boolean isConvenienceFeeEnabled,
+											String customField1, String customField2, String customField3,
+											String customField4, String customField5)
 									      throws Exception
 	{
 		String cardEx6 = "";
 		String cardEx4 = "";
 		
-		int e1Len = e1.length();
-		if(e1Len > 16)
+		int maskedPanLength = maskedPan.length();
+		if(maskedPanLength > 16)
 		{
-			cardEx4 = e1.substring(12, e1Len);
+			cardEx4 = maskedPan.substring(12, maskedPanLength);
 		}
-		else if(e1Len >= 4)
+		else if(maskedPanLength >= 4)
 		{
-			cardEx4 = e1.substring(e1Len - 4, e1Len);
+			cardEx4 = maskedPan.substring(maskedPanLength - 4, maskedPanLength);
 		}
 		else
 		{
-			cardEx4 = e1;
+			cardEx4 = maskedPan;
 		}
 		
 		cardEx4 = extractDigits(cardEx4);
 		
-		if(e1Len >= 4)
+		if(maskedPanLength >= 4)
 		{
-			cardEx6 = e1.substring(0, 4);
+			cardEx6 = maskedPan.substring(0, 4);
 		}
 		else
 		{
-			cardEx6 = e1;
+			cardEx6 = maskedPan;
 		}
 
-		 if((rct != null) && (rct.length() > 0))
+		 if((pinKsn != null) && (pinKsn.length() > 0))
 		 {
-			 rid = rid + "|" + rct ;
+			 ksn = ksn + "|" + pinKsn ;
 		 }
 
-		 if((t9f03 != null) && (t9f03.length() > 0))
+		 if((encryptedPin != null) && (encryptedPin.length() > 0))
 		 {
-			 t1 = t1 + "|" + t9f03 ;
+			 encryptedTrack = encryptedTrack + "|" + encryptedPin ;
 		 }
 
 		 String amt = "0.00";
@@ -130,22 +130,22 @@ public final class CardSaleClient extends WebSocketRequest
 		 // Card Type field
 		 String cardTypeField = "<an>C</an>";
 
-		 if(amtHybrid.length() == 0)
+		 if(tipAmount.length() == 0)
 		 {
 			 amt = "0.00" ;
 		 }
 		 else
 		 {
-			 amt = amtHybrid;
+			 amt = tipAmount;
 		 }
 
-		 if(ectp.length() > 0)
+		 if(cvvNumber.length() > 0)
 		 {
-			 cardEx4 = cardEx4 + "|" + ectp;
+			 cardEx4 = cardEx4 + "|" + cvvNumber;
 
-				if(isCashPayment == true)
+				if(isConvenienceFeeEnabled == true)
 				{
-					t2 = ectg;
+					totalAmount = baseAmount;
 					amt = "0.00";
 				}
 
@@ -153,8 +153,8 @@ public final class CardSaleClient extends WebSocketRequest
 			}
 
 		 // Storing Merchant Name and ID for web service communication
-		 	SessionConfig.merchantKey = mct;
-			SessionConfig.merchantUser = mid;
+		 	SessionConfig.merchantKey = sessionToken;
+			SessionConfig.merchantUser = walletId;
 
 			// Response is parsed in the short format
 			useNewFormat = false;
@@ -162,67 +162,67 @@ public final class CardSaleClient extends WebSocketRequest
 
 		StringBuffer txBuffer = new StringBuffer("<zz>");
 		txBuffer.append("<a>" + SessionConfig.merchantSecret + "</a>");
-		txBuffer.append("<b>" + rid + "</b>");
-		txBuffer.append("<c>" + amtc + "</c>");
-		txBuffer.append("<d><![CDATA[" + amtm + "]]></d>");
+		txBuffer.append("<b>" + ksn + "</b>");
+		txBuffer.append("<c>" + receiptNumber + "</c>");
+		txBuffer.append("<d><![CDATA[" + cardholderName + "]]></d>");
 		txBuffer.append("<e>" + cardEx4 + "</e>");
-		txBuffer.append("<f>" + emvd + "</f>");
-		txBuffer.append("<g>" + emvse + "</g>");
-		txBuffer.append("<h>" + t1 + "</h>");
-		txBuffer.append("<i>" + t2 + "</i>");
-		txBuffer.append("<j>" + kse + "</j>");
-		txBuffer.append("<k>" + ksi + "</k>");
-		txBuffer.append("<l>" + ksc + "</l>");
+		txBuffer.append("<f>" + expiryDate + "</f>");
+		txBuffer.append("<g>" + partialTrack + "</g>");
+		txBuffer.append("<h>" + encryptedTrack + "</h>");
+		txBuffer.append("<i>" + totalAmount + "</i>");
+		txBuffer.append("<j>" + phoneNumber + "</j>");
+		txBuffer.append("<k>" + emailId + "</k>");
+		txBuffer.append("<l>" + notes + "</l>");
 		txBuffer.append("<m>" + cardEx6 + "</m>");
-		txBuffer.append("<n>" + ectg + "</n>");
+		txBuffer.append("<n>" + baseAmount + "</n>");
 		txBuffer.append("<o>" + amt + "</o>");
 		txBuffer.append("<p></p>");
 		txBuffer.append("<q></q>");
 		txBuffer.append("<r>N</r>");
 
-		if(isSurchargeByVisaOrMaster == true)
+		if(isSaleWithCash == true)
 		{
-			if(cid.length() != 0 && Double.parseDouble(cid) != 0)
+			if(cashAmount.length() != 0 && Double.parseDouble(cashAmount) != 0)
 			{
-				txBuffer.append("<s>" + cid + "</s><t>Y</t>");	// Surcharge Amount
+				txBuffer.append("<s>" + cashAmount + "</s><t>Y</t>");	// Cash amount
 			}
 			else
 			{
-				txBuffer.append("<s></s><t>N</t>");	// Surcharge Amount
+				txBuffer.append("<s></s><t>N</t>");	// Cash amount
 			}
 		}
 
-		txBuffer.append("<u>" + surCharge + "</u>");
-		txBuffer.append("<v>" + shi + "</v>");
-		txBuffer.append("<w>" + sfi + "</w>");
-		txBuffer.append("<x>" + siu + "</x>");
-		txBuffer.append("<y>" + spci + "</y>");
+		txBuffer.append("<u>" + topUpId + "</u>");
+		txBuffer.append("<v>" + bslSchemeType + "</v>");
+		txBuffer.append("<w>" + bslSchemeName + "</w>");
+		txBuffer.append("<x>" + bslFolioNo + "</x>");
+		txBuffer.append("<y>" + bslAppNo + "</y>");
 		txBuffer.append("<aa>false</aa>");
 
-		if(emppn.trim().length() != 0)
+		if(emiTenure.trim().length() != 0)
 		{
-			txBuffer.append("<z>" + emppn + "</z>");
-			txBuffer.append("<ac>" + emHybrid + "</ac>");
+			txBuffer.append("<z>" + emiTenure + "</z>");
+			txBuffer.append("<ac>" + bankCode + "</ac>");
 		}
 
-		if(isCashPayment == true)
+		if(isConvenienceFeeEnabled == true)
 		{
-			txBuffer.append(cardTypeField);										// Cash Payment
+			txBuffer.append(cardTypeField);										// Card type for the convenience fee
 		}
 
-		if(isOnline == false)
+		if(isPreAuth == false)
 		{
-			txBuffer.append("<ad>" + surCount + "</ad>");
-			txBuffer.append("<ae>" + totSurAmount + "</ae>");
-			txBuffer.append("<af>" + escapeXml(custId) + "</af>");
-			txBuffer.append("<ag>" + escapeXml(custName) + "</ag>");
-			txBuffer.append("<ah>" + escapeXml(itemDesc) + "</ah>");
+			txBuffer.append("<ad>" + customField1 + "</ad>");
+			txBuffer.append("<ae>" + customField2 + "</ae>");
+			txBuffer.append("<af>" + escapeXml(customField3) + "</af>");
+			txBuffer.append("<ag>" + escapeXml(customField4) + "</ag>");
+			txBuffer.append("<ah>" + escapeXml(customField5) + "</ah>");
 		}
 		
 		txBuffer.append("</zz>");
 
 		String action;
-		if(isOnline == false)
+		if(isPreAuth == false)
 		{
 			action = "wm7";
 		}
@@ -234,7 +234,7 @@ public final class CardSaleClient extends WebSocketRequest
 		StringBuffer bufMID = new StringBuffer();
 		bufMID.append("<d act=\"" + action + "\">");
 		bufMID.append("<a>");
-		bufMID.append("<b>" + CryptoHelper.crypt(mid, 1, 1) + "</b>");
+		bufMID.append("<b>" + CryptoHelper.crypt(walletId, 1, 1) + "</b>");
 		bufMID.append("<c>" + CryptoHelper.crypt("VER3.0.0", 1, 1) + "</c>");
 		bufMID.append("<d>" + CryptoHelper.crypt(SessionConfig.merchantKey, 1, 1) + "</d>");	// Merchant Key
 		bufMID.append("</a>");
@@ -300,64 +300,64 @@ public final class CardSaleClient extends WebSocketRequest
 	*
 	*/
 	public final void sendEmvSale
-	(boolean isOnline, boolean isSurchargeByVisaOrMaster,
-			String mid, String mct, String rid,
-			String rct, String amtc, String amtm,
-			String ectp, String emvd, String emvse,
-			String t1, String t9f03, String t2,
-			String ectg, String kse, String ksi,
-			String ksc, String e1, String cid,
-			String surCharge, String shi, String sfi,
-			String siu, String spci, String emppn,
-			String emHybrid, String amtHybrid, Boolean isCashPayment,
-			String surCount, String totSurAmount, String custId,
-			String custName, String itemDesc)
+	(boolean isPreAuth, boolean isSaleWithCash,
+			String walletId, String sessionToken, String receiptNumber,
+			String cardholderName, String expiryDate, String totalAmount,
+			String baseAmount, String phoneNumber, String emailId,
+			String notes, String maskedPan, String encryptedTrack,
+			String appIdentifier, String certificate, String applicationName,
+			String cashAmount, String topUpId, String bslSchemeType,
+			String bslSchemeName, String bslFolioNo, String bslAppNo,
+			String tvr, String tsi, String emiTenure,
+			String bankCode, String tipAmount, Boolean isConvenienceFeeEnabled,
+			String customField1, String customField2, String customField3,
+			String customField4, String customField5)
 	throws Exception
 	{
 		// Storing Merchant Name and ID for web service communication
-	 	SessionConfig.merchantKey = mct;
-		SessionConfig.merchantUser = mid;
+	 	SessionConfig.merchantKey = sessionToken;
+		SessionConfig.merchantUser = walletId;
 
 		String prefix2Digits = "";
 		String cardEx6 = "";
 		String cardEx4 = "";
 		
-		int t9f03Len = t9f03.length();
+		int maskedPanLength = maskedPan.length();
 
-		if(t9f03Len > 16)
+		if(maskedPanLength > 16)
 		{
-			cardEx4 = t9f03.substring(12, t9f03Len);
+			cardEx4 = maskedPan.substring(12, maskedPanLength);
 		}
-		else if(t9f03Len >= 4)
+		else if(maskedPanLength >= 4)
 		{
-			cardEx4 = t9f03.substring(t9f03Len - 4, t9f03Len);
+			cardEx4 = maskedPan.substring(maskedPanLength - 4, maskedPanLength);
 		}
 		else
 		{
-			cardEx4 = t9f03;
+			cardEx4 = maskedPan;
 		}
 		
 		cardEx4 = extractDigits(cardEx4);
 		
-		if(t9f03Len >= 4)
+		if(maskedPanLength >= 4)
 		{
-			cardEx6 = t9f03.substring(0, 4);
+			cardEx6 = maskedPan.substring(0, 4);
 		}
 		else
 		{
-			cardEx6 = t9f03;
+			cardEx6 = maskedPan;
 		}
 		
 		// Response is parsed in the full format
 		useNewFormat = true;
 		
-		if(t9f03Len >= 2)
+		if(maskedPanLength >= 2)
 		{
-			prefix2Digits = t9f03.substring(0, 2);
+			prefix2Digits = maskedPan.substring(0, 2);
 		}
 		else
 		{
-			prefix2Digits = t9f03;
+			prefix2Digits = maskedPan;
 		}
 
 		// Card Type field
@@ -365,20 +365,20 @@ public final class CardSaleClient extends WebSocketRequest
 
 		String amt = "0.00";
 
-		if(amtHybrid.length() == 0)
+		if(tipAmount.length() == 0)
 		{
 			amt = "0.00" ;
 		}
 		else
 		{
-			amt = amtHybrid;
+			amt = tipAmount;
 		}
 
 		 if(prefix2Digits.equals("34") || prefix2Digits.equals("37"))
 		 {
-				  if(isCashPayment == true)
+				  if(isConvenienceFeeEnabled == true)
 				  {
-					amtm = ectp;
+					totalAmount = baseAmount;
 					amt = "0.00";
 				}
 				
@@ -388,69 +388,69 @@ public final class CardSaleClient extends WebSocketRequest
 
 		StringBuffer txBuffer = new StringBuffer("<zz>");
 		txBuffer.append("<a>" + SessionConfig.merchantSecret + "</a>");
-		txBuffer.append("<b>" + rid + "</b>");
-		txBuffer.append("<c>" + rct + "</c>");
+		txBuffer.append("<b>" + receiptNumber + "</b>");
+		txBuffer.append("<c>" + cardholderName + "</c>");
 		txBuffer.append("<d>" + cardEx4 + "</d>");
-		txBuffer.append("<e>" + amtc + "</e>");
-		txBuffer.append("<f>" + amtm + "</f>");
-		txBuffer.append("<g>" + emvd + "</g>");
-		txBuffer.append("<h>" + emvse + "</h>");
-		txBuffer.append("<i>" + t1 + "</i>");
+		txBuffer.append("<e>" + expiryDate + "</e>");
+		txBuffer.append("<f>" + totalAmount + "</f>");
+		txBuffer.append("<g>" + phoneNumber + "</g>");
+		txBuffer.append("<h>" + emailId + "</h>");
+		txBuffer.append("<i>" + notes + "</i>");
 		txBuffer.append("<j>" + cardEx6 + "</j>");
-		txBuffer.append("<k>" + ectp + "</k>");
+		txBuffer.append("<k>" + baseAmount + "</k>");
 		txBuffer.append("<l>" + amt + "</l>");
-		txBuffer.append("<m>" + ectg + "</m>");
-		txBuffer.append("<n>" + kse + "</n>");
-		txBuffer.append("<o>" + ksi + "</o>");
-		txBuffer.append("<p>" + siu + "</p>");
-		txBuffer.append("<q>" + spci + "</q>");
+		txBuffer.append("<m>" + appIdentifier + "</m>");
+		txBuffer.append("<n>" + certificate + "</n>");
+		txBuffer.append("<o>" + applicationName + "</o>");
+		txBuffer.append("<p>" + tvr + "</p>");
+		txBuffer.append("<q>" + tsi + "</q>");
 		txBuffer.append("<r></r>");
 		txBuffer.append("<s></s>");
 		txBuffer.append("<t>N</t>");
 
-		if(isSurchargeByVisaOrMaster == true)
+		if(isSaleWithCash == true)
 		{
-			if(ksc.length() != 0 && Double.parseDouble(ksc) != 0)
+			if(cashAmount.length() != 0 && Double.parseDouble(cashAmount) != 0)
 			{
-				txBuffer.append("<u>" + ksc + "</u><v>Y</v>"); // Surcharge Amount
+				txBuffer.append("<u>" + cashAmount + "</u><v>Y</v>"); // Cash amount
 			}
 			else
 			{
-				txBuffer.append("<u></u><v>N</v>"); // Surcharge Amount
+				txBuffer.append("<u></u><v>N</v>"); // Cash amount
 			}
 		}
 
 
-		txBuffer.append("<w>" + e1 + "</w>");
-		txBuffer.append("<x>" + cid + "</x>");
-		txBuffer.append("<y>" + surCharge + "</y>");
-		txBuffer.append("<z>" + shi + "</z>");
-		txBuffer.append("<aa>" + sfi + "</aa>");
+		txBuffer.append("<w>" + topUpId + "</w>");
+		txBuffer.append("<x>" + bslSchemeType + "</x>");
+		txBuffer.append("<y>" + bslSchemeName + "</y>");
+		txBuffer.append("<z>" + bslFolioNo + "</z>");
+		txBuffer.append("<aa>" + bslAppNo + "</aa>");
 
-		if(emppn.trim().length() != 0)
+		if(emiTenure.trim().length() != 0)
 		{
-			txBuffer.append("<ab>" + emppn + "</ab>");
-			txBuffer.append("<ad>" + emHybrid + "</ad>");
+			txBuffer.append("<ab>" + emiTenure + "</ab>");
+			txBuffer.append("<ad>" + bankCode + "</ad>");
 		}
 		
-		if(isCashPayment == true)
+		if(isConvenienceFeeEnabled == true)
 		{
-			txBuffer.append(cardTypeField);												// Cash Payment
+			txBuffer.append(cardTypeField);												// Card type for the convenience fee
 		}
 
-		if(isOnline == false)
+		if(isPreAuth == false)
 		{
-			txBuffer.append("<ae>" + surCount + "</ae>");
-			txBuffer.append("<af>" + totSurAmount + "</af>");
-			txBuffer.append("<ag>" + escapeXml(custId) + "</ag>");
-			txBuffer.append("<ah>" + escapeXml(custName) + "</ah>");
-			txBuffer.append("<ai>" + escapeXml(itemDesc) + "</ai>");
+			txBuffer.append("<ae>" + customField1 + "</ae>");
+			txBuffer.append("<af>" + customField2 + "</af>");
+			txBuffer.append("<ag>" + escapeXml(customField3) + "</ag>");
+			txBuffer.append("<ah>" + escapeXml(customField4) + "</ah>");
+			txBuffer.append("<ai>" + escapeXml(customField5) + "</ai>");
 		}
 
 		txBuffer.append("</zz>");
 
 		String action;
-		if(isOnline == false)
+		if(isPreAuth == false)
 		{
 			action = "wm8";
 		}
@@ -462,12 +462,12 @@ public final class CardSaleClient extends WebSocketRequest
 		StringBuffer bufMID = new StringBuffer();
 		bufMID.append("<d act=\"" + action + "\">");
 		bufMID.append("<a>");
-		bufMID.append("<b>" + CryptoHelper.crypt(mid, 1, 1) + "</b>");
+		bufMID.append("<b>" + CryptoHelper.crypt(walletId, 1, 1) + "</b>");
 		bufMID.append("<c>" + CryptoHelper.crypt("VER3.0.0", 1, 1) + "</c>");
 		bufMID.append("<d>" + CryptoHelper.crypt(SessionConfig.merchantKey, 1, 1) + "</d>");	// Merchant Key
 		bufMID.append("</a>");
 		bufMID.append("<b><c>" + CryptoHelper.crypt(txBuffer.toString(), 2, 1) + "</c>");
-		bufMID.append("<d>" + t2 + "</d></b>");
+		bufMID.append("<d>" + encryptedTrack + "</d></b>");
 		bufMID.append("</d>");
 		sendText(bufMID.toString());
 	}
@@ -481,9 +481,9 @@ public final class CardSaleClient extends WebSocketRequest
 		String str = "";
 		String errorMsg = error;
 
-		networkErrCode2 = networkErrCode;
-		Message msg4 = new Message();
-		Bundle msgData4 = new Bundle();
+		this.networkErrCode = networkErrCode;
+		Message msg = new Message();
+		Bundle msgData = new Bundle();
 
 		if(errorMsg.length() == 0)
 		{
@@ -729,7 +729,7 @@ public final class CardSaleClient extends WebSocketRequest
 
 				if(errorMsg.length() == 0)
 				{
-					// The result is reported by dummyHandler
+					// The result is reported by confirmationHandler
 					return;
 				}
 				else // If Error while sending ReceiptConfirmationRequest
@@ -737,7 +737,7 @@ public final class CardSaleClient extends WebSocketRequest
 					str = "<ResultElement>";
 					str = str + "<status>False</status>";
 					str = str + "<ErrMsg>" + escapeXml(this.errorMessage) + "</ErrMsg> ";
-					str = str + "<NetworkErrCode>" + this.networkErrCode2 + "</NetworkErrCode> ";
+					str = str + "<NetworkErrCode>" + this.networkErrCode + "</NetworkErrCode> ";
 				}
 			}
 			else
@@ -745,7 +745,7 @@ public final class CardSaleClient extends WebSocketRequest
 				str = "<ResultElement>";
 				str = str + "<status>False</status>";
 				str = str + "<ErrMsg>" + escapeXml(errorMsg) + "</ErrMsg> ";
-				str = str + "<NetworkErrCode>" + this.networkErrCode2 + "</NetworkErrCode> ";
+				str = str + "<NetworkErrCode>" + this.networkErrCode + "</NetworkErrCode> ";
 			}
 		}
 		else
@@ -786,10 +786,10 @@ public final class CardSaleClient extends WebSocketRequest
 
 		str = str + "</ResultElement>";
 
-		msg4.what = 0;
-		msgData4.putString("response", str);
-		msg4.setData(msgData4);
-		handler4.sendMessage(msg4);
+		msg.what = 0;
+		msgData.putString("response", str);
+		msg.setData(msgData);
+		handler.sendMessage(msg);
 	}
 
     
@@ -1331,7 +1331,7 @@ public final class CardSaleClient extends WebSocketRequest
 	{
 		try
 		{
-			HttpErrorManager httpErrorManager = new HttpErrorManager(this.context, dummyHandler);
+			HttpErrorManager httpErrorManager = new HttpErrorManager(this.context, confirmationHandler);
 
 			String tx = "<zz><a>" + SessionConfig.merchantSecret + "</a><b></b>";
 			tx = tx + "<c></c><d>" + standId + "</d>";							// Stand Id
@@ -1360,24 +1360,24 @@ public final class CardSaleClient extends WebSocketRequest
 	}
 
 
-	private Handler dummyHandler = new Handler()
+	private Handler confirmationHandler = new Handler()
 	{
 		public final void handleMessage(Message msg)
 		{
 			String str = "";
-			Message msg4 = new Message();
-			Bundle msgData4 = new Bundle();
+			Message reply = new Message();
+			Bundle replyData = new Bundle();
 
-			msg4.what = 0;
+			reply.what = 0;
 			str = "<ResultElement>";
 			str = str + "<status>False</status>";
 			str = str + "<ErrMsg>" + escapeXml(errorMessage) + "</ErrMsg> ";
-			str = str + "<NetworkErrCode>" + networkErrCode2 + "</NetworkErrCode> ";
+			str = str + "<NetworkErrCode>" + networkErrCode + "</NetworkErrCode> ";
 			str = str + "</ResultElement>";
 
-			msgData4.putString("response", str);
-			msg4.setData(msgData4);
-			handler4.sendMessage(msg4);
+			replyData.putString("response", str);
+			reply.setData(replyData);
+			handler.sendMessage(reply);
 		}
 	};
 
