@@ -39,15 +39,15 @@ final public class CardSaleHistoryManager extends WebSocketRequest {
 		this.handler = handler;
 	}
 
-	public final void sendSaleHistoryRequest(final String merchant, final String merchantKey, final String homeNo, final String strDate) throws Exception {
+	public final void sendSaleHistoryRequest(final String merchant, final String merchantKey, final String cardBin, final String transactionAmount) throws Exception {
 		
 		SessionConfig.merchantKey = merchantKey;
 		SessionConfig.merchantUser = merchant;
 		
 		// Reset per request so plans from an earlier reply are not kept.
 		emiPlans = new ArrayList<DataConstants>();
-		String szRequest = "<zz><a>" + SessionConfig.merchantSecret + "</a><b>" + homeNo + "</b>";
-		szRequest = szRequest + "<c>" + strDate + "</c>";
+		String szRequest = "<zz><a>" + SessionConfig.merchantSecret + "</a><b>" + cardBin + "</b>";
+		szRequest = szRequest + "<c>" + transactionAmount + "</c>";
 		szRequest = szRequest + "</zz>";
 		
 		StringBuffer android = new StringBuffer();

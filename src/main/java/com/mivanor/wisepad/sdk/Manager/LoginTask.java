@@ -32,16 +32,16 @@ public final class LoginTask extends WebSocketRequest {
 		this.handler = handler;
 	}
 
-	public final void sendLoginRequest(final String hardwareSerialNumber, final String merchantCode) throws Exception {
-		SessionConfig.merchantKey = merchantCode;
+	public final void sendLoginRequest(final String userId, final String password) throws Exception {
+		SessionConfig.merchantKey = password;
 
 		// The merchant code and secret travel only inside the encrypted b/c payload.
-		String payload = "<zz><a>"+merchantCode+"</a><b>"+SessionConfig.merchantSecret+"</b></zz>";
+		String payload = "<zz><a>"+password+"</a><b>"+SessionConfig.merchantSecret+"</b></zz>";
 
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("<d act=\"wm24\">");
 
-		buffer.append("<a>"+"<b>"+CryptoHelper.crypt(hardwareSerialNumber,1,1)+"</b>");
+		buffer.append("<a>"+"<b>"+CryptoHelper.crypt(userId,1,1)+"</b>");
 		buffer.append("<c>"+CryptoHelper.crypt("VER3.0.0",1,1)+"</c>");
 		buffer.append("</a>");
 

@@ -22,7 +22,7 @@ import org.xmlpull.v1.XmlPullParser;
 public final class ReceiptResender extends ServerRequestThread
 {
 	private Context		context = null;
-	private Handler handler10 = null;
+	private Handler handler = null;
 
 	private HashMap<String, String> parsedFields = new HashMap<String, String>();
 
@@ -33,7 +33,7 @@ public final class ReceiptResender extends ServerRequestThread
     {
         super(context);
         this.context = context;
-        this.handler10 = handler;
+        this.handler = handler;
     }
 
     @Override
@@ -41,23 +41,24 @@ public final class ReceiptResender extends ServerRequestThread
 
 
     /**
-     * Overwrites the global SessionConfig.merchantKey with t2. The method ends by calling start(),
-     * so each instance can be used only once; a second call throws IllegalThreadStateException.
+     * Overwrites the global SessionConfig.merchantKey with sessionToken. The method ends by calling
+     * start(), so each instance can be used only once; a second call throws
+     * IllegalThreadStateException.
      */
-    public final void resendReceipt(final String t1, final String t2, final String t3, final String t4, final String mobileNumber)
+    public final void resendReceipt(final String walletId, final String sessionToken, final String amount, final String lastFourDigits, final String standId)
             throws Exception
     {
-            SessionConfig.merchantKey = t2;
+            SessionConfig.merchantKey = sessionToken;
             postRequest = true;
-            StringBuilder t4Builder = new StringBuilder();
+            StringBuilder detailsBuilder = new StringBuilder();
             // The whole mt3 block is passed to crypt with arguments (2, 1) and placed in mt2. Each
             // mt1 field is passed separately with (1, 1).
-            t4Builder.append("<mt3>");
-            t4Builder.append("<t1>").append(SessionConfig.merchantSecret).append("</t1>");
-            t4Builder.append("<t2>").append(t3).append("</t2>");
-            t4Builder.append("<t3>").append(t4).append("</t3>");
-            t4Builder.append("<t4>").append(mobileNumber).append("</t4>");
-            t4Builder.append("</mt3>");
+            detailsBuilder.append("<mt3>");
+            detailsBuilder.append("<t1>").append(SessionConfig.merchantSecret).append("</t1>");
+            detailsBuilder.append("<t2>").append(amount).append("</t2>");
+            detailsBuilder.append("<t3>").append(lastFourDigits).append("</t3>");
+            detailsBuilder.append("<t4>").append(standId).append("</t4>");
+            detailsBuilder.append("</mt3>");
 
             StringBuffer	dataBuilder = new StringBuffer();
 
@@ -70,12 +71,12 @@ public final class ReceiptResender extends ServerRequestThread
             // rather than as child elements of the envelope.
             dataBuilder.append("&lt;de&gt;");
             dataBuilder.append("&lt;mt1&gt;");
-            dataBuilder.append("&lt;t1&gt;").append(CryptoHelper.crypt(t1, 1, 1)).append("&lt;/t1&gt;");
+            dataBuilder.append("&lt;t1&gt;").append(CryptoHelper.crypt(walletId, 1, 1)).append("&lt;/t1&gt;");
             dataBuilder.append("&lt;t2&gt;").append(CryptoHelper.crypt("VER3.0.0", 1, 1)).append("&lt;/t2&gt;");
-            dataBuilder.append("&lt;t3&gt;").append(CryptoHelper.crypt(t2, 1, 1)).append("&lt;/t3&gt;");
+            dataBuilder.append("&lt;t3&gt;").append(CryptoHelper.crypt(sessionToken, 1, 1)).append("&lt;/t3&gt;");
             dataBuilder.append("&lt;/mt1&gt;");
             dataBuilder.append("&lt;mt2&gt;");
-            dataBuilder.append("&lt;t1&gt;").append(CryptoHelper.crypt(t4Builder.toString(), 2, 1)).append("&lt;/t1&gt;");
+            dataBuilder.append("&lt;t1&gt;").append(CryptoHelper.crypt(detailsBuilder.toString(), 2, 1)).append("&lt;/t1&gt;");
             dataBuilder.append("&lt;/mt2&gt;");
             dataBuilder.append("&lt;/de&gt;");
             dataBuilder.append("</p1>");
@@ -160,7 +161,7 @@ public final class ReceiptResender extends ServerRequestThread
         msg.setData(data);
 
         // Sent from the worker thread. The handler delivers it on its own Looper's thread.
-        handler10.sendMessage(msg);
+        handler.sendMessage(msg);
 
     }
 

@@ -34,7 +34,7 @@ final public class ReceiptUploadManager extends WebSocketRequest {
 		this.handler = handler;
 	}
 
-	public final void uploadReceipt(final String merchant, final String merchantKey, final String accountNo, final String sAmount, final String sInvoice, byte[] imageBytes, final String sReference1, final String sReference2, boolean bFailed) throws Exception {
+	public final void uploadReceipt(final String merchant, final String merchantKey, final String lastFourDigits, final String sAmount, final String standId, byte[] imageBytes, final String tvr, final String tsi, boolean pinRequired) throws Exception {
 		
 		SessionConfig.merchantKey = merchantKey;
 		SessionConfig.merchantUser = merchant;
@@ -43,10 +43,10 @@ final public class ReceiptUploadManager extends WebSocketRequest {
 		byte[] actName = "wm48".getBytes();
 		// The inner request is encrypted whole with mode 2 below, and the header fields separately
 		// with mode 1.
-		String szRequest = "<zz><a>" + SessionConfig.merchantSecret + "</a><b>" + accountNo + "</b>";
-		szRequest = szRequest + "<c>" + sAmount + "</c><d>" + sInvoice + "</d>";
+		String szRequest = "<zz><a>" + SessionConfig.merchantSecret + "</a><b>" + lastFourDigits + "</b>";
+		szRequest = szRequest + "<c>" + sAmount + "</c><d>" + standId + "</d>";
 		szRequest = szRequest + "<e></e><f>True</f>";
-		szRequest = szRequest + "<g>" + sReference1 + "</g><h>" + sReference2 + "</h>";
+		szRequest = szRequest + "<g>" + tvr + "</g><h>" + tsi + "</h>";
 		szRequest = szRequest + "<j>true</j>";
 		szRequest = szRequest + "</zz>";
 		
@@ -73,9 +73,9 @@ final public class ReceiptUploadManager extends WebSocketRequest {
 		byte[] bXMLData = android.toString().getBytes();
 		// Zero-padded to four digits: 312 bytes becomes "0312".
 		byte[] byteFormatBuffer = String.format("%04d", bXMLData.length).getBytes(); 
-		// Sized for all four parts back to back; the image is left out when there is none or the
-		// upload failed.
-		boolean withImage = imageBytes != null && !bFailed;
+		// Sized for all four parts back to back; the image is left out when there is none or a PIN
+		// was entered.
+		boolean withImage = imageBytes != null && !pinRequired;
 		byte[] test = new byte[actName.length+byteFormatBuffer.length+bXMLData.length+(withImage ? imageBytes.length : 0)];
 		System.arraycopy(actName, 0, test, 0, actName.length);
 		System.arraycopy(byteFormatBuffer, 0, test, actName.length, byteFormatBuffer.length);

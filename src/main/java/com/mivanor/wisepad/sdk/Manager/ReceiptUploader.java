@@ -25,24 +25,24 @@ import org.xmlpull.v1.XmlPullParser;
 public final class ReceiptUploader extends WebSocketRequest {
     private HashMap<String, String> responseValues = new HashMap();
     private Context context = null;
-    private Handler handler3 = null;
+    private Handler handler = null;
 
     public ReceiptUploader(Context ctx, Handler handler) {
         super(ctx);
         this.context = ctx;
-        this.handler3 = handler;
+        this.handler = handler;
     }
 
     /**
      * Overwrites the shared static merchantKey and merchantUser before header field d reads
      * merchantKey.
      */
-    public final void uploadReceipt(String user, String userKey, String mechantDatas, String terminalData, byte[] receipt) throws Exception {
+    public final void uploadReceipt(String user, String userKey, String invoiceNumber, String voucherNumber, byte[] receipt) throws Exception {
         SessionConfig.merchantKey = userKey;
         SessionConfig.merchantUser = user;
         String txDatas = "<zz><a>" + SessionConfig.merchantSecret + "</a>";
-        String txDatas2 = String.valueOf(txDatas) + "<b>" + mechantDatas + "</b>";
-        String txDatas3 = String.valueOf(txDatas2) + "<c>" + terminalData + "</c>";
+        String txDatas2 = String.valueOf(txDatas) + "<b>" + invoiceNumber + "</b>";
+        String txDatas3 = String.valueOf(txDatas2) + "<c>" + voucherNumber + "</c>";
         // Field d is always "True" and field e is always empty in this payload.
         String txDatas4 = String.valueOf(txDatas3) + "<d>True" + "</d>";
         String txDatas5 = String.valueOf(String.valueOf(txDatas4) + "<e></e>") + "</zz>";
@@ -106,7 +106,7 @@ public final class ReceiptUploader extends WebSocketRequest {
         msg.what = 0;
         returnBundle.putString("response", result);
         msg.setData(returnBundle);
-        this.handler3.sendMessage(msg);
+        this.handler.sendMessage(msg);
     }
 
     /**

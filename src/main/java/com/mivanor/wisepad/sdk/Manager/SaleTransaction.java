@@ -28,39 +28,39 @@ public final class SaleTransaction extends WebSocketRequest {
     private String date = "";
     private HashMap<String, String> responseValues = new HashMap();
     private Context context = null;
-    private Handler handler2 = null;
+    private Handler handler = null;
     private String receiptData = "";
 
     public SaleTransaction(Context ctx, Handler handler) {
         super(ctx);
         this.context = ctx;
-        this.handler2 = handler;
+        this.handler = handler;
     }
 
     /**
      * Header fields b, c and d are each passed to crypt with (1, 1). The whole <zz> payload is
      * passed to crypt with (2, 1).
      */
-    public final void submitCheque(String chequeMICRDatas, String microKsn, String microEncMICR, String microMICRFormat, String mechantDatas, String cashAmount, String cardAmount, String transactionKsn, String transactionEncTrack2) throws Exception {
+    public final void submitCheque(String walletId, String sessionToken, String receiptNumber, String phoneNumber, String emailId, String amount, String notes, String chequeDate, String chequeNumber) throws Exception {
         // merchantKey is shared static state. It is overwritten here before header field d reads
         // it, so the last sale submitted decides its value.
-        SessionConfig.merchantKey = microKsn;
+        SessionConfig.merchantKey = sessionToken;
         String txDatas = "<zz><a>" + SessionConfig.merchantSecret + "</a>";
-        String txDatas2 = String.valueOf(txDatas) + "<b>" + microEncMICR + "</b>";
-        // countryCode and the MICR format are joined with no separator between them.
-        String txDatas3 = String.valueOf(txDatas2) + "<c>" + SessionConfig.countryCode + microMICRFormat + "</c>";
-        String txDatas4 = String.valueOf(txDatas3) + "<d>" + mechantDatas + "</d>";
-        String txDatas5 = String.valueOf(txDatas4) + "<e>" + cashAmount + "</e>";
-        String txDatas6 = String.valueOf(txDatas5) + "<f>" + cardAmount + "</f>";
+        String txDatas2 = String.valueOf(txDatas) + "<b>" + receiptNumber + "</b>";
+        // countryCode and the phone number are joined with no separator between them.
+        String txDatas3 = String.valueOf(txDatas2) + "<c>" + SessionConfig.countryCode + phoneNumber + "</c>";
+        String txDatas4 = String.valueOf(txDatas3) + "<d>" + emailId + "</d>";
+        String txDatas5 = String.valueOf(txDatas4) + "<e>" + amount + "</e>";
+        String txDatas6 = String.valueOf(txDatas5) + "<f>" + notes + "</f>";
         // Field g is fixed to "Cheque". This is the only difference from the cash layout apart
         // from fields h and i.
         String txDatas7 = String.valueOf(txDatas6) + "<g>Cheque</g>";
-        String txDatas8 = String.valueOf(txDatas7) + "<h>" + transactionKsn + "</h>";
-        String txDatas9 = String.valueOf(txDatas8) + "<i>" + transactionEncTrack2 + "</i>";
+        String txDatas8 = String.valueOf(txDatas7) + "<h>" + chequeDate + "</h>";
+        String txDatas9 = String.valueOf(txDatas8) + "<i>" + chequeNumber + "</i>";
         String txDatas10 = String.valueOf(String.valueOf(String.valueOf(String.valueOf(txDatas9) + "<j></j>") + "<k>N</k>") + "</zz>");
         StringBuffer authReq = new StringBuffer();
         authReq.append("<d act=\"wm4\"><a>");
-        authReq.append("<b>" + CryptoHelper.crypt(chequeMICRDatas, 1, 1) + "</b>");
+        authReq.append("<b>" + CryptoHelper.crypt(walletId, 1, 1) + "</b>");
         authReq.append("<c>" + CryptoHelper.crypt("VER3.0.0", 1, 1) + "</c>");
         authReq.append("<d>" + CryptoHelper.crypt(SessionConfig.merchantKey, 1, 1) + "</d>");
         authReq.append("</a>");
@@ -70,24 +70,24 @@ public final class SaleTransaction extends WebSocketRequest {
     }
 
     /**
-     * Same payload layout as submitCheque, but g is "Cash" and h and i are empty. res goes into
-     * header field b.
+     * Same payload layout as submitCheque, but g is "Cash" and h and i are empty. walletId goes
+     * into header field b.
      */
-    public final void submitCash(String res, String microKsn, String microEncMICR, String microMICRFormat, String mechantDatas, String cashAmount, String cardAmount) throws Exception {
-        SessionConfig.merchantKey = microKsn;
+    public final void submitCash(String walletId, String sessionToken, String receiptNumber, String phoneNumber, String emailId, String amount, String notes) throws Exception {
+        SessionConfig.merchantKey = sessionToken;
         String txDatas = "<zz><a>" + SessionConfig.merchantSecret + "</a>";
-        String txDatas2 = String.valueOf(txDatas) + "<b>" + microEncMICR + "</b>";
-        String txDatas3 = String.valueOf(txDatas2) + "<c>" + SessionConfig.countryCode + microMICRFormat + "</c>";
-        String txDatas4 = String.valueOf(txDatas3) + "<d>" + mechantDatas + "</d>";
-        String txDatas5 = String.valueOf(txDatas4) + "<e>" + cashAmount + "</e>";
-        String txDatas6 = String.valueOf(txDatas5) + "<f>" + cardAmount + "</f>";
+        String txDatas2 = String.valueOf(txDatas) + "<b>" + receiptNumber + "</b>";
+        String txDatas3 = String.valueOf(txDatas2) + "<c>" + SessionConfig.countryCode + phoneNumber + "</c>";
+        String txDatas4 = String.valueOf(txDatas3) + "<d>" + emailId + "</d>";
+        String txDatas5 = String.valueOf(txDatas4) + "<e>" + amount + "</e>";
+        String txDatas6 = String.valueOf(txDatas5) + "<f>" + notes + "</f>";
         String txDatas7 = String.valueOf(txDatas6) + "<g>Cash</g>";
         String txDatas8 = String.valueOf(txDatas7) + "<h></h>";
         String txDatas9 = String.valueOf(txDatas8) + "<i></i>";
         String txDatas10 = String.valueOf(String.valueOf(String.valueOf(String.valueOf(txDatas9) + "<j></j>") + "<k>N</k>") + "</zz>");
         StringBuffer authReq = new StringBuffer();
         authReq.append("<d act=\"wm4\"><a>");
-        authReq.append("<b>" + CryptoHelper.crypt(res, 1, 1) + "</b>");
+        authReq.append("<b>" + CryptoHelper.crypt(walletId, 1, 1) + "</b>");
         authReq.append("<c>" + CryptoHelper.crypt("VER3.0.0", 1, 1) + "</c>");
         authReq.append("<d>" + CryptoHelper.crypt(SessionConfig.merchantKey, 1, 1) + "</d>");
         authReq.append("</a>");
@@ -157,7 +157,7 @@ public final class SaleTransaction extends WebSocketRequest {
         msg.what = 0;
         returnBundle.putString("response", result);
         msg.setData(returnBundle);
-        this.handler2.sendMessage(msg);
+        this.handler.sendMessage(msg);
     }
 
     /**

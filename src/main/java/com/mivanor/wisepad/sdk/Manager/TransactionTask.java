@@ -37,10 +37,10 @@ public final class TransactionTask extends ServerRequestThread {
 		sendRequest();
 	}
 
-	public final void sendTransaction(final String requestString, final String merchantCode) throws Exception {
+	public final void sendTransaction(final String walletId, final String sessionToken) throws Exception {
 		// SessionConfig.merchantKey is static and is read back by the t3 field below, so this
 		// assignment must come before the envelope is built.
-		SessionConfig.merchantKey = merchantCode;
+		SessionConfig.merchantKey = sessionToken;
 
 		postRequest = true;
 
@@ -57,7 +57,7 @@ public final class TransactionTask extends ServerRequestThread {
 		buffer.append("<wm32 xmlns=\"MSWIPEGATEWAY\"><p1>&lt;de&gt;");
 
 		buffer.append("&lt;mt1&gt;");
-		buffer.append("&lt;t1&gt;"+CryptoHelper.crypt(requestString,1,1)+"&lt;/t1&gt;");
+		buffer.append("&lt;t1&gt;"+CryptoHelper.crypt(walletId,1,1)+"&lt;/t1&gt;");
 		buffer.append("&lt;t2&gt;"+CryptoHelper.crypt("VER3.0.0",1,1)+"&lt;/t2&gt;");
 		buffer.append("&lt;t3&gt;"+CryptoHelper.crypt(SessionConfig.merchantKey,1,1)+"&lt;/t3&gt;");
 		buffer.append("&lt;/mt1&gt;");
