@@ -91,7 +91,7 @@ final public class CardSaleHistoryManager extends WebSocketRequest {
 				szErrMsg = decryptResponse(szResponse);
 				if (szErrMsg.length() == 0) {
 					
-					szResponse = (String)parsedFields.get("TxMessage");
+					szResponse = parsedFields.get("TxMessage");
 					if (szResponse == null) {
 						szErrMsg = "Invalid response from the MSwipe server, please try  again.";
 					}
@@ -102,7 +102,7 @@ final public class CardSaleHistoryManager extends WebSocketRequest {
 						
 						if (szErrMsg.length() == 0) {
 							
-							szResponse = (String)parsedFields.get("zz");
+							szResponse = parsedFields.get("zz");
 							if (szResponse == null) {
 								
 								szErrMsg = "Invalid response from the MSwipe server, please try  again.";
@@ -111,7 +111,7 @@ final public class CardSaleHistoryManager extends WebSocketRequest {
 								
 								// An ErrMsg element in the reply wins over any entries parsed; an
 								// empty one becomes the generic message.
-								szErrMsg = (String)parsedFields.get("ErrMsg");
+								szErrMsg = parsedFields.get("ErrMsg");
 								if (szErrMsg != null) {
 									
 									if (szErrMsg.length() == 0)

@@ -105,7 +105,7 @@ final public class ReceiptUploadManager extends WebSocketRequest {
 				szErrMsg = decryptResponse(szResponse);
 				if (szErrMsg.length() == 0) {
 					
-					szResponse = (String)parsedFields.get("TxMessage");
+					szResponse = parsedFields.get("TxMessage");
 					if (szResponse == null) {
 						szErrMsg = "Invalid response from the MSwipe server, please try  again.";
 					}
@@ -120,18 +120,18 @@ final public class ReceiptUploadManager extends WebSocketRequest {
 							
 							// A reply without a zz element counts as invalid even if other fields
 							// were read.
-							szResponse = (String)parsedFields.get("zz");
+							szResponse = parsedFields.get("zz");
 							if (szResponse == null) {
 								
 								szErrMsg = "Invalid response from the MSwipe server, please try  again.";
 							}
 							else {
 								
-								String szExtraData = (String)parsedFields.get("e");
+								String szExtraData = parsedFields.get("e");
 								if (szExtraData == null)
 									szExtraData = "";
 							
-								szResponse = (String)parsedFields.get("b");
+								szResponse = parsedFields.get("b");
 								if (szResponse != null) {
 									
 									// Only "n" (trimmed, any case) means failure; any other value

@@ -23,7 +23,7 @@ import org.xmlpull.v1.XmlPullParser;
  * and no other fields.
  */
 public final class ReceiptUploader extends WebSocketRequest {
-    private HashMap<String, String> responseValues = new HashMap();
+    private HashMap<String, String> responseValues = new HashMap<String, String>();
     private Context context = null;
     private Handler handler = null;
 
@@ -40,12 +40,12 @@ public final class ReceiptUploader extends WebSocketRequest {
     public final void uploadReceipt(String user, String userKey, String invoiceNumber, String voucherNumber, byte[] receipt) throws Exception {
         SessionConfig.merchantKey = userKey;
         SessionConfig.merchantUser = user;
-        String txDatas = "<zz><a>" + SessionConfig.merchantSecret + "</a>";
-        String txDatas2 = String.valueOf(txDatas) + "<b>" + invoiceNumber + "</b>";
-        String txDatas3 = String.valueOf(txDatas2) + "<c>" + voucherNumber + "</c>";
-        // Field d is always "True" and field e is always empty in this payload.
-        String txDatas4 = String.valueOf(txDatas3) + "<d>True" + "</d>";
-        String txDatas5 = String.valueOf(String.valueOf(txDatas4) + "<e></e>") + "</zz>";
+        String payload = "<zz><a>" + SessionConfig.merchantSecret + "</a>"
+                + "<b>" + invoiceNumber + "</b>"
+                + "<c>" + voucherNumber + "</c>"
+                // Field d is always "True" and field e is always empty in this payload.
+                + "<d>True</d>"
+                + "<e></e></zz>";
         StringBuffer authReq = new StringBuffer();
         authReq.append("<d act=\"wm45\"><a>");
         authReq.append("<b>" + CryptoHelper.crypt(user, 1, 1) + "</b>");
@@ -55,7 +55,7 @@ public final class ReceiptUploader extends WebSocketRequest {
         // payload.
         authReq.append("<e>" + new String(Base64.encodeBase64(receipt), "UTF-8") + "</e>");
         authReq.append("</a>");
-        authReq.append("<b><c>" + CryptoHelper.crypt(txDatas5, 2, 1) + "</c></b>");
+        authReq.append("<b><c>" + CryptoHelper.crypt(payload, 2, 1) + "</c></b>");
         authReq.append("</d>");
         sendText(authReq.toString());
     }
@@ -98,11 +98,11 @@ public final class ReceiptUploader extends WebSocketRequest {
         }
         if (retmsg.length() > 0) {
             // Error text and socketErrCode are inserted as given.
-            retmsg = String.valueOf(String.valueOf("<ResultElement><status>False</status>") + "<ErrMsg>" + TextUtils.htmlEncode(retmsg) + "</ErrMsg> ") + "<NetworkErrCode>" + socketErrCode + "</NetworkErrCode> ";
+            retmsg = "<ResultElement><status>False</status>" + "<ErrMsg>" + TextUtils.htmlEncode(retmsg) + "</ErrMsg> " + "<NetworkErrCode>" + socketErrCode + "</NetworkErrCode> ";
         } else {
-            retmsg = String.valueOf("<ResultElement><status>True</status>");
+            retmsg = "<ResultElement><status>True</status>";
         }
-        String result = String.valueOf(retmsg) + "</ResultElement>";
+        String result = retmsg + "</ResultElement>";
         msg.what = 0;
         returnBundle.putString("response", result);
         msg.setData(returnBundle);
@@ -133,11 +133,10 @@ public final class ReceiptUploader extends WebSocketRequest {
                 // A null decryption result is stored as "", so TxMessage is always set when this
                 // returns "".
                 String retmsg2 = CryptoHelper.crypt(charat, 2, 0);
-                HashMap<String, String> hashMap = this.responseValues;
                 if (retmsg2 == null) {
                     retmsg2 = "";
                 }
-                hashMap.put("TxMessage", retmsg2);
+                this.responseValues.put("TxMessage", retmsg2);
                 return "";
             } catch (Exception e) {
                 return "Data decryption error.";
@@ -156,11 +155,11 @@ public final class ReceiptUploader extends WebSocketRequest {
         try {
             xmlReader.setInput(new StringReader(xml));
             boolean recordStart = false;
-            int eventType = 2;
-            while (eventType != 1) {
+            int eventType = XmlPullParser.START_TAG;
+            while (eventType != XmlPullParser.END_DOCUMENT) {
                 eventType = xmlReader.next();
                 switch (eventType) {
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         if ("zz".equalsIgnoreCase(xmlReader.getName().trim())) {
                             this.responseValues.put("zz", "");
                             recordStart = true;
@@ -172,9 +171,9 @@ public final class ReceiptUploader extends WebSocketRequest {
                                     // Text is stored as the value and an immediate end tag stores
                                     // "". A nested start tag records nothing.
                                     eventType = xmlReader.next();
-                                    if (eventType == 4) {
+                                    if (eventType == XmlPullParser.TEXT) {
                                         this.responseValues.put(nodeName, xmlReader.getText() == null ? "" : xmlReader.getText());
-                                    } else if (eventType == 3) {
+                                    } else if (eventType == XmlPullParser.END_TAG) {
                                         this.responseValues.put(nodeName, "");
                                     }
                                     break;

@@ -26,7 +26,7 @@ public final class SaleTransaction extends WebSocketRequest {
     private String terminalId = "";
     private String voucherNo = "";
     private String date = "";
-    private HashMap<String, String> responseValues = new HashMap();
+    private HashMap<String, String> responseValues = new HashMap<String, String>();
     private Context context = null;
     private Handler handler = null;
     private String receiptData = "";
@@ -45,26 +45,26 @@ public final class SaleTransaction extends WebSocketRequest {
         // merchantKey is shared static state. It is overwritten here before header field d reads
         // it, so the last sale submitted decides its value.
         SessionConfig.merchantKey = sessionToken;
-        String txDatas = "<zz><a>" + SessionConfig.merchantSecret + "</a>";
-        String txDatas2 = String.valueOf(txDatas) + "<b>" + receiptNumber + "</b>";
-        // countryCode and the phone number are joined with no separator between them.
-        String txDatas3 = String.valueOf(txDatas2) + "<c>" + SessionConfig.countryCode + phoneNumber + "</c>";
-        String txDatas4 = String.valueOf(txDatas3) + "<d>" + emailId + "</d>";
-        String txDatas5 = String.valueOf(txDatas4) + "<e>" + amount + "</e>";
-        String txDatas6 = String.valueOf(txDatas5) + "<f>" + notes + "</f>";
-        // Field g is fixed to "Cheque". This is the only difference from the cash layout apart
-        // from fields h and i.
-        String txDatas7 = String.valueOf(txDatas6) + "<g>Cheque</g>";
-        String txDatas8 = String.valueOf(txDatas7) + "<h>" + chequeDate + "</h>";
-        String txDatas9 = String.valueOf(txDatas8) + "<i>" + chequeNumber + "</i>";
-        String txDatas10 = String.valueOf(String.valueOf(String.valueOf(String.valueOf(txDatas9) + "<j></j>") + "<k>N</k>") + "</zz>");
+        String payload = "<zz><a>" + SessionConfig.merchantSecret + "</a>"
+                + "<b>" + receiptNumber + "</b>"
+                // countryCode and the phone number are joined with no separator between them.
+                + "<c>" + SessionConfig.countryCode + phoneNumber + "</c>"
+                + "<d>" + emailId + "</d>"
+                + "<e>" + amount + "</e>"
+                + "<f>" + notes + "</f>"
+                // Field g is fixed to "Cheque". This is the only difference from the cash layout
+                // apart from fields h and i.
+                + "<g>Cheque</g>"
+                + "<h>" + chequeDate + "</h>"
+                + "<i>" + chequeNumber + "</i>"
+                + "<j></j><k>N</k></zz>";
         StringBuffer authReq = new StringBuffer();
         authReq.append("<d act=\"wm4\"><a>");
         authReq.append("<b>" + CryptoHelper.crypt(walletId, 1, 1) + "</b>");
         authReq.append("<c>" + CryptoHelper.crypt("VER3.0.0", 1, 1) + "</c>");
         authReq.append("<d>" + CryptoHelper.crypt(SessionConfig.merchantKey, 1, 1) + "</d>");
         authReq.append("</a>");
-        authReq.append("<b><c>" + CryptoHelper.crypt(txDatas10, 2, 1) + "</c></b>");
+        authReq.append("<b><c>" + CryptoHelper.crypt(payload, 2, 1) + "</c></b>");
         authReq.append("</d>");
         sendText(authReq.toString());
     }
@@ -75,23 +75,23 @@ public final class SaleTransaction extends WebSocketRequest {
      */
     public final void submitCash(String walletId, String sessionToken, String receiptNumber, String phoneNumber, String emailId, String amount, String notes) throws Exception {
         SessionConfig.merchantKey = sessionToken;
-        String txDatas = "<zz><a>" + SessionConfig.merchantSecret + "</a>";
-        String txDatas2 = String.valueOf(txDatas) + "<b>" + receiptNumber + "</b>";
-        String txDatas3 = String.valueOf(txDatas2) + "<c>" + SessionConfig.countryCode + phoneNumber + "</c>";
-        String txDatas4 = String.valueOf(txDatas3) + "<d>" + emailId + "</d>";
-        String txDatas5 = String.valueOf(txDatas4) + "<e>" + amount + "</e>";
-        String txDatas6 = String.valueOf(txDatas5) + "<f>" + notes + "</f>";
-        String txDatas7 = String.valueOf(txDatas6) + "<g>Cash</g>";
-        String txDatas8 = String.valueOf(txDatas7) + "<h></h>";
-        String txDatas9 = String.valueOf(txDatas8) + "<i></i>";
-        String txDatas10 = String.valueOf(String.valueOf(String.valueOf(String.valueOf(txDatas9) + "<j></j>") + "<k>N</k>") + "</zz>");
+        String payload = "<zz><a>" + SessionConfig.merchantSecret + "</a>"
+                + "<b>" + receiptNumber + "</b>"
+                + "<c>" + SessionConfig.countryCode + phoneNumber + "</c>"
+                + "<d>" + emailId + "</d>"
+                + "<e>" + amount + "</e>"
+                + "<f>" + notes + "</f>"
+                + "<g>Cash</g>"
+                + "<h></h>"
+                + "<i></i>"
+                + "<j></j><k>N</k></zz>";
         StringBuffer authReq = new StringBuffer();
         authReq.append("<d act=\"wm4\"><a>");
         authReq.append("<b>" + CryptoHelper.crypt(walletId, 1, 1) + "</b>");
         authReq.append("<c>" + CryptoHelper.crypt("VER3.0.0", 1, 1) + "</c>");
         authReq.append("<d>" + CryptoHelper.crypt(SessionConfig.merchantKey, 1, 1) + "</d>");
         authReq.append("</a>");
-        authReq.append("<b><c>" + CryptoHelper.crypt(txDatas10, 2, 1) + "</c></b>");
+        authReq.append("<b><c>" + CryptoHelper.crypt(payload, 2, 1) + "</c></b>");
         authReq.append("</d>");
         sendText(authReq.toString());
     }
@@ -148,12 +148,12 @@ public final class SaleTransaction extends WebSocketRequest {
             }
         }
         if (retmsg.length() > 0) {
-            retmsg = String.valueOf(String.valueOf("<ResultElement><status>False</status>") + "<ErrMsg>" + TextUtils.htmlEncode(retmsg) + "</ErrMsg> ") + "<NetworkErrCode>" + socketErrCode + "</NetworkErrCode> ";
+            retmsg = "<ResultElement><status>False</status>" + "<ErrMsg>" + TextUtils.htmlEncode(retmsg) + "</ErrMsg> " + "<NetworkErrCode>" + socketErrCode + "</NetworkErrCode> ";
         } else {
-            retmsg = String.valueOf(String.valueOf(String.valueOf(String.valueOf(String.valueOf(String.valueOf("<ResultElement><status>True</status>") + "<InvoiceNo>" + TextUtils.htmlEncode(this.invoiceNo) + "</InvoiceNo>") + "<MID>" + TextUtils.htmlEncode(this.merchantId) + "</MID>") + "<TID>" + TextUtils.htmlEncode(this.terminalId) + "</TID>") + "<VoucherNo>" + TextUtils.htmlEncode(this.voucherNo) + "</VoucherNo>") + "<Date>" + TextUtils.htmlEncode(this.date) + "</Date>") + "<ReceiptData>" + this.receiptData + "</ReceiptData>";
+            retmsg = "<ResultElement><status>True</status>" + "<InvoiceNo>" + TextUtils.htmlEncode(this.invoiceNo) + "</InvoiceNo>" + "<MID>" + TextUtils.htmlEncode(this.merchantId) + "</MID>" + "<TID>" + TextUtils.htmlEncode(this.terminalId) + "</TID>" + "<VoucherNo>" + TextUtils.htmlEncode(this.voucherNo) + "</VoucherNo>" + "<Date>" + TextUtils.htmlEncode(this.date) + "</Date>" + "<ReceiptData>" + this.receiptData + "</ReceiptData>";
         }
         // Both branches leave ResultElement open, and it is closed here.
-        String result = String.valueOf(retmsg) + "</ResultElement>";
+        String result = retmsg + "</ResultElement>";
         msg.what = 0;
         returnBundle.putString("response", result);
         msg.setData(returnBundle);
@@ -186,11 +186,10 @@ public final class SaleTransaction extends WebSocketRequest {
                 // The whole reply is passed with (2, 0). A null result is stored as "", so
                 // TxMessage is always set when this returns "".
                 String retmsg2 = CryptoHelper.crypt(charat, 2, 0);
-                HashMap<String, String> hashMap = this.responseValues;
                 if (retmsg2 == null) {
                     retmsg2 = "";
                 }
-                hashMap.put("TxMessage", retmsg2);
+                this.responseValues.put("TxMessage", retmsg2);
                 return "";
             } catch (Exception e) {
                 // A decryption failure comes back as a message, not an exception.
@@ -203,8 +202,7 @@ public final class SaleTransaction extends WebSocketRequest {
     }
 
     /**
-     * Records the listed elements found after the <zz> start tag. Event codes follow
-     * XmlPullParser: 1 is END_DOCUMENT, 2 is START_TAG, 3 is END_TAG, 4 is TEXT.
+     * Records the listed elements found after the <zz> start tag.
      */
     private String parseResponse(String xml) throws Exception {
         XmlPullParser xmlReader = Xml.newPullParser();
@@ -216,11 +214,11 @@ public final class SaleTransaction extends WebSocketRequest {
             boolean recordStart = false;
             // Seeded with START_TAG only so the loop is entered. next() is called before the first
             // event is examined.
-            int eventType = 2;
-            while (eventType != 1) {
+            int eventType = XmlPullParser.START_TAG;
+            while (eventType != XmlPullParser.END_DOCUMENT) {
                 eventType = xmlReader.next();
                 switch (eventType) {
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         // The root name is trimmed and compared ignoring case. The element names
                         // below are matched case-sensitively.
                         if ("zz".equalsIgnoreCase(xmlReader.getName().trim())) {
@@ -239,10 +237,10 @@ public final class SaleTransaction extends WebSocketRequest {
                                         // stores "". A nested start tag leaves the element
                                         // unrecorded.
                                         eventType = xmlReader.next();
-                                        if (eventType == 4) {
+                                        if (eventType == XmlPullParser.TEXT) {
                                             this.responseValues.put(nodeName, xmlReader.getText() == null ? "" : xmlReader.getText());
                                             break;
-                                        } else if (eventType == 3) {
+                                        } else if (eventType == XmlPullParser.END_TAG) {
                                             this.responseValues.put(nodeName, "");
                                             break;
                                         } else {
@@ -264,10 +262,10 @@ public final class SaleTransaction extends WebSocketRequest {
                                 // The parser's own text of g is still stored under "g", next to
                                 // the raw copy kept in "receiptdata".
                                 eventType = xmlReader.next();
-                                if (eventType == 4) {
+                                if (eventType == XmlPullParser.TEXT) {
                                     this.responseValues.put(nodeName, xmlReader.getText() == null ? "" : xmlReader.getText());
                                     break;
-                                } else if (eventType == 3) {
+                                } else if (eventType == XmlPullParser.END_TAG) {
                                     this.responseValues.put(nodeName, "");
                                     break;
                                 } else {
@@ -307,9 +305,9 @@ public final class SaleTransaction extends WebSocketRequest {
             // Starts from the current event rather than calling next(), so the opening <g> itself
             // is seen.
             int eventType = xmlReader.getEventType();
-            while (!done && eventType != 1) {
+            while (!done && eventType != XmlPullParser.END_DOCUMENT) {
                 switch (eventType) {
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         String nodeName = xmlReader.getName().toString();
                         if (!nodeName.equalsIgnoreCase("g")) {
                             if (!nodeName.equalsIgnoreCase("mt2")) {
@@ -335,7 +333,7 @@ public final class SaleTransaction extends WebSocketRequest {
                             sb = new StringBuffer();
                             break;
                         }
-                    case 3:
+                    case XmlPullParser.END_TAG:
                         if (xmlReader.getName().equalsIgnoreCase("g")) {
                             this.receiptData = "<mt2>" + sb.toString() + "</mt2>";
                             done = true;

@@ -118,7 +118,7 @@ public class ServerRequestThread extends Thread
 			URL url = new URL(serviceUrl);
 			String httpstr = "";
 
-			if(Build.VERSION.SDK_INT < 8)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 			{
 				System.setProperty("http.keepAlive", "false");
 			}
@@ -135,8 +135,7 @@ public class ServerRequestThread extends Thread
 			{
 				if (url.getProtocol().toLowerCase().equals("https"))
                 {
-					HttpsURLConnection httpsConnection = (HttpsURLConnection) conn;
-					hConnection = httpsConnection;
+					hConnection = (HttpsURLConnection) conn;
 				}
                 else
                 {
@@ -166,8 +165,7 @@ public class ServerRequestThread extends Thread
 					hConnection.setRequestProperty("Content-Type", "application/soap+xml;");
 				}
 
-                byte[] dataBuf = null;
-                dataBuf = requestBody.getBytes("UTF-8");
+                byte[] dataBuf = requestBody.getBytes("UTF-8");
                 // The length is the UTF-8 byte count, not the character count. For example, "é" is
                 // 1 char but 2 bytes. It must be set before getOutputStream is called.
                 hConnection.setFixedLengthStreamingMode(dataBuf.length);
@@ -199,10 +197,10 @@ public class ServerRequestThread extends Thread
 					// is still decoded correctly.
 					ByteArrayBuffer inpBuff = new ByteArrayBuffer(1024);
 
-                    int str = -1;
-		    		while((str = iStream.read(bytes)) != -1)
+                    int count = -1;
+		    		while((count = iStream.read(bytes)) != -1)
                     {
-		    		  inpBuff.append(bytes,0,str);
+		    		  inpBuff.append(bytes,0,count);
 		    		}
 
 		    		httpstr = new String(inpBuff.toByteArray(), "UTF-8");

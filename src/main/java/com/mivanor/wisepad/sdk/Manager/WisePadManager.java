@@ -501,7 +501,7 @@ public final class WisePadManager
 				outer.appIdentifier=dataMap.get("AppIdentifier");
 				outer.certificate = dataMap.get("Certif");
 				outer.applicationName=dataMap.get("ApplicationName");
-				outer.encryptedTrack = ((String)dataMap.get("TlvDataCoAndC3"));
+				outer.encryptedTrack = dataMap.get("TlvDataCoAndC3");
 				outer.maskedPan=dataMap.get("CreditCardNo");
 				outer.expiryDate=dataMap.get("ExpiryDate");
 				
