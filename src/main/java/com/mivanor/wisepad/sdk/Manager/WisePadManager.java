@@ -26,8 +26,6 @@ public final class WisePadManager
 {
 	public WisePadManager(final Context context, final MswipeWisePadDeviceListener listener)
 	{
-		final ArrayList<String> list=new ArrayList<String>();
-		
 		final String[] deviceNames=new String[]{"WisePad","WP","MPOS","M36","M188","WP2"};
 			
 		// The forwarder must exist before getInstance, because the controller is handed it as its
@@ -234,8 +232,7 @@ public final class WisePadManager
 			// BAD_SWIPE without card data. Track 1 may be absent.
 			if (track2Length==0)
 			{
-				CheckCardResult badSwipeResult = CheckCardResult.BAD_SWIPE;
-				outer.listener.onReturnCheckCardResult(badSwipeResult,null);
+				outer.listener.onReturnCheckCardResult(CheckCardResult.BAD_SWIPE,null);
 				return;
 			}
 			// A chip service code on a swipe is refused, unless the reader just reported NOT_ICC
@@ -243,8 +240,7 @@ public final class WisePadManager
 			if (!outer.notIcc && (serviceCode.startsWith("2") || serviceCode.startsWith("6")))
 			{
 				outer.notIcc=false;
-				CheckCardResult svcCode = CheckCardResult.SERVICECODE_FAIL_USE_CHIPCARD;
-				outer.listener.onReturnCheckCardResult(svcCode,null);
+				outer.listener.onReturnCheckCardResult(CheckCardResult.SERVICECODE_FAIL_USE_CHIPCARD,null);
 				return;
 			}
 			
@@ -337,8 +333,7 @@ public final class WisePadManager
 				// reader's check result.
 				if (first2Digits.equals("34") || first2Digits.equals("37"))
 				{
-					CheckCardResult cc = CheckCardResult.MCR_AMEXCARD;
-					outer.listener.onReturnCheckCardResult(cc,outer.cardData);
+					outer.listener.onReturnCheckCardResult(CheckCardResult.MCR_AMEXCARD,outer.cardData);
 					return;
 				}
 				outer.listener.onReturnCheckCardResult(CheckCardResult.values()[cardType.ordinal()],outer.cardData);
@@ -377,7 +372,7 @@ public final class WisePadManager
 		{
 			// This is true only when a PIN entry started by handleCardData ends with ENTERED or
 			// NO_PIN. CANCEL, TIMEOUT and KEY_ERROR clear pinBypass and send only the PIN result.
-			Boolean bool=false;
+			boolean reportCard=false;
 			
 			if(pinResult == ReaderController.PinResult.ENTERED)
 			{
@@ -391,7 +386,7 @@ public final class WisePadManager
 				}
 				if (outer.pinBypass)
 				{
-					bool=true;
+					reportCard=true;
 				}
 				outer.pinBypass=false;
 			}
@@ -403,11 +398,11 @@ public final class WisePadManager
 			{
 				if (outer.pinBypass)
 				{
-					bool=true;
+					reportCard=true;
 				}
 				outer.pinBypass=false;
 			}
-			if (bool)
+			if (reportCard)
 			{
 				outer.listener.onReturnPinEntryResult(PinEntryResult.values()[pinResult.ordinal()],outer.encryptedPin,outer.pinKsn);
 				String first2Digits;
@@ -491,7 +486,7 @@ public final class WisePadManager
 						{
 							outer.cardholderName=outer.cardholderName.substring(0,index);
 						}
-						catch(Exception localException)
+						catch(Exception ex)
 						{
 							
 						}
@@ -510,8 +505,7 @@ public final class WisePadManager
 				// e.g. "251231" to "2512" to "1225".
 				if (outer.expiryDate.length() == 6)
 				{
-					final String term = outer.expiryDate.substring(0,4);
-					outer.expiryDate=term;
+					outer.expiryDate=outer.expiryDate.substring(0,4);
 				}
 				if (outer.expiryDate.length() == 5)
 				{
@@ -524,7 +518,7 @@ public final class WisePadManager
 				}
 				dataMap.put("ExpiryDate",outer.expiryDate);
 			}
-			catch (Exception localException1)
+			catch (Exception ex)
 			{
 				
 			}
@@ -544,13 +538,12 @@ public final class WisePadManager
 		{
 			final HashMap<String,String> dataMap=new HashMap<String,String>();
 			
-			new EmvTagParser();
 			EmvTagParser.extractEmvFields(rawData,dataMap);
 			try
 			{
 				outer.certificate=dataMap.get("Certif");
 			}
-			catch (Exception localException)
+			catch (Exception ex)
 			{
 				
 			}
@@ -582,8 +575,7 @@ public final class WisePadManager
 		@Override
 		public final void onBatteryLow(final ReaderController.BatteryState batteryState)
 		{
-			final BatteryStatus[] values=MswipeWisePadDeviceListener.BatteryStatus.values();
-			outer.listener.onBatteryLow(values[batteryState.ordinal()]);
+			outer.listener.onBatteryLow(BatteryStatus.values()[batteryState.ordinal()]);
 		}
 		
 		@Override
@@ -611,7 +603,7 @@ public final class WisePadManager
 		@Override
 		public final void onError(final ReaderController.ErrorCode error)
 		{
-			outer.listener.onError( com.mivanor.wisepad.sdk.MswipeWisePadDeviceListener.Error.values()[error.ordinal()]);
+			outer.listener.onError( MswipeWisePadDeviceListener.Error.values()[error.ordinal()]);
 		}
 		@Override
 		public final void onReturnCancelCheckCardResult(final boolean isCancelled)
@@ -621,12 +613,12 @@ public final class WisePadManager
 		@Override
 		public final void onReturnTransactionResult(final ReaderController.TransactionStatus transactionResult)
 		{
-			boolean bool=true;
+			boolean notApproved=true;
 			String fDecision="";
 			
 			if (transactionResult == ReaderController.TransactionStatus.APPROVED)
 			{
-				bool=false;
+				notApproved=false;
 			}
 			else if (transactionResult == ReaderController.TransactionStatus.TERMINATED)
 			{
@@ -639,7 +631,7 @@ public final class WisePadManager
 			// When a reversal was flagged, any non-APPROVED result is reported as
 			// AUTO_REVERSAL_TRX. fDecision is "E2" for TERMINATED, "E1" for DECLINED and ""
 			// otherwise.
-			if ((bool) && (outer.autoReversal ))
+			if ((notApproved) && (outer.autoReversal ))
 			{
 				outer.listener.onReturnTransactionResult( TransactionResult.AUTO_REVERSAL_TRX,fDecision);
 				return;
