@@ -50,24 +50,24 @@ final public class CardSaleHistoryManager extends WebSocketRequest {
 		szRequest = szRequest + "<c>" + transactionAmount + "</c>";
 		szRequest = szRequest + "</zz>";
 		
-		StringBuffer android = new StringBuffer();
-		android.append("<d act=\"" );
-		android.append("wm77\"");
-		android.append( ">" );
+		StringBuffer request = new StringBuffer();
+		request.append("<d act=\"" );
+		request.append("wm77\"");
+		request.append( ">" );
 		
-		android.append( "<a>" ); 
-			android.append( "<b>" + CryptoHelper.crypt(merchant, 1, 1) + "</b>" );  
-			android.append( "<c>" + CryptoHelper.crypt("VER3.0.0", 1, 1)  + "</c>" );  
-			android.append( "<d>" + CryptoHelper.crypt(merchantKey, 1, 1)  + "</d>" );  
-		android.append( "</a>" );
+		request.append( "<a>" ); 
+			request.append( "<b>" + CryptoHelper.crypt(merchant, 1, 1) + "</b>" );  
+			request.append( "<c>" + CryptoHelper.crypt("VER3.0.0", 1, 1)  + "</c>" );  
+			request.append( "<d>" + CryptoHelper.crypt(merchantKey, 1, 1)  + "</d>" );  
+		request.append( "</a>" );
 		
-		android.append( "<b>" ); 		
-			android.append( "<c>" + CryptoHelper.crypt(szRequest, 2, 1)  + "</c>" );    
-		android.append( "</b>" );
-		android.append("</d>");
+		request.append( "<b>" ); 		
+			request.append( "<c>" + CryptoHelper.crypt(szRequest, 2, 1)  + "</c>" );    
+		request.append( "</b>" );
+		request.append("</d>");
 		
 		// Sent as plain XML text, unlike the framed byte upload.
-		sendText(android.toString());
+		sendText(request.toString());
 	}
 	
 	@Override

@@ -58,7 +58,7 @@ public final class LoginTask extends WebSocketRequest {
 
 		String responseFromServer = "";
 		String errorDescription = err;
-		String is_session_token = "";
+		String fieldValue = "";
 
 		Message message = new Message();
 		Bundle data = new Bundle();
@@ -87,25 +87,25 @@ public final class LoginTask extends WebSocketRequest {
 							if(zz == null || responseValues.size() <= 1) {
 								errorDescription = "Invalid response from the ExamplePay server, please try  again.";
 							} else {
-								is_session_token = responseValues.get("a");
+								fieldValue = responseValues.get("a");
 
-								if (is_session_token == null || is_session_token.length() == 0) {
+								if (fieldValue == null || fieldValue.length() == 0) {
 									errorDescription = "Invalid response from the ExamplePay server, please try  again.";
 								} else {
 									// on failure the server puts its error message in field "j"
-									if (is_session_token.equalsIgnoreCase("false")) {
-										is_session_token = responseValues.get("j");
+									if (fieldValue.equalsIgnoreCase("false")) {
+										fieldValue = responseValues.get("j");
 
-										if (is_session_token == null || is_session_token.length() == 0) {
+										if (fieldValue == null || fieldValue.length() == 0) {
 											errorDescription = "Invalid response from the ExamplePay server, please try  again.";
 										} else
-											errorDescription = is_session_token;
+											errorDescription = fieldValue;
 									} else {
-										// From here is_session_token holds field "b", which is
+										// From here fieldValue holds field "b", which is
 										// emitted as IS_Password_Changed.
-										is_session_token = responseValues.get("b");
-										if (is_session_token == null)
-											is_session_token = "";
+										fieldValue = responseValues.get("b");
+										if (fieldValue == null)
+											fieldValue = "";
 									}
 								}
 							}
@@ -127,7 +127,7 @@ public final class LoginTask extends WebSocketRequest {
 			responseFromServer += "<ResultElement>";
 			responseFromServer += "<status>True</status>";
 
-			responseFromServer += "<IS_Password_Changed>" + TextUtils.htmlEncode(is_session_token == null ? "" : is_session_token) + "</IS_Password_Changed>";
+			responseFromServer += "<IS_Password_Changed>" + TextUtils.htmlEncode(fieldValue == null ? "" : fieldValue) + "</IS_Password_Changed>";
 
 			responseFromServer += "<First_Name>"+ TextUtils.htmlEncode(responseValues.get("c") == null ? "" : responseValues.get("c")) + "</First_Name>";
 			responseFromServer += "<Reference_Id>"+ TextUtils.htmlEncode(responseValues.get("e") == null ? "" : responseValues.get("e")) + "</Reference_Id>";
@@ -154,25 +154,25 @@ public final class LoginTask extends WebSocketRequest {
 	 */
 	private String decryptResponse(final String xmlResponse) throws Exception {
 		String result = "";
-		String TAG = "";
+		String message = "";
 
 		try {
-			 TAG = xmlResponse;
+			 message = xmlResponse;
 
 			 StringBuffer buffer = new StringBuffer();
 
-				for (int i = 0; i < 5 && TAG.length() >= 5; i++)
-					buffer.append(TAG.charAt(i));
+				for (int i = 0; i < 5 && message.length() >= 5; i++)
+					buffer.append(message.charAt(i));
 
 				// a response starting with "false" carries the error message after the prefix
 				if(buffer.toString().equalsIgnoreCase("false")) {
-					result = TAG.substring(6);
+					result = message.substring(6);
 				} else {
 					try {
-						TAG = CryptoHelper.crypt(TAG,2,0);
-						if (TAG == null)
-							TAG = "";
-						responseValues.put("TxMessage", TAG);
+						message = CryptoHelper.crypt(message,2,0);
+						if (message == null)
+							message = "";
+						responseValues.put("TxMessage", message);
 					} catch (Exception e) {
 						result = "Data decryption error.";
 					}
@@ -192,7 +192,7 @@ public final class LoginTask extends WebSocketRequest {
 	 */
 	private String parseLoginFields(final String xmlResponse) throws Exception {
 		XmlPullParser parser = Xml.newPullParser();
-		String TAG = "";
+		String tag = "";
 		String result = "";
 		String[] tags = new String[] {"a", "b", "c", "d", "e", "f", "g", "h", "i", "j", "k", "l", "m", "n", "o", "p", "q"};
 
@@ -207,24 +207,24 @@ public final class LoginTask extends WebSocketRequest {
 				eventType = parser.next();
 				switch (eventType) {
 				case (XmlPullParser.START_TAG):
-					TAG = parser.getName().trim();
+					tag = parser.getName().trim();
 
-					if ("zz".equalsIgnoreCase(TAG)) {
+					if ("zz".equalsIgnoreCase(tag)) {
 						processTags = true;
 						responseValues.put("zz", "");
 					} else if (processTags) {
-						TAG = parser.getName().toString();
+						tag = parser.getName().toString();
 						for(int i = 0; i < tags.length; i++) {
-							if(tags[i].equals(TAG)) {
+							if(tags[i].equals(tag)) {
 								eventType = parser.next();
 
 								if(eventType == XmlPullParser.TEXT) {
 									String value = parser.getText();
 									if (value == null)
 										value = "";
-									responseValues.put(TAG, value);
+									responseValues.put(tag, value);
 								} else if(eventType == XmlPullParser.END_TAG) {
-									responseValues.put(TAG, "");
+									responseValues.put(tag, "");
 								}
 								break;
 							}

@@ -50,40 +50,40 @@ final public class ReceiptUploadManager extends WebSocketRequest {
 		szRequest = szRequest + "<j>true</j>";
 		szRequest = szRequest + "</zz>";
 		
-		StringBuffer android = new StringBuffer();
-		android.append("<d act=\"" );
-		android.append("wm48\"");
-		android.append( ">" );
+		StringBuffer request = new StringBuffer();
+		request.append("<d act=\"" );
+		request.append("wm48\"");
+		request.append( ">" );
 		
-		android.append( "<a>" ); 
-			android.append( "<b>" + CryptoHelper.crypt(SessionConfig.merchantUser, 1, 1) + "</b>" );  
-			android.append( "<c>" + CryptoHelper.crypt("VER3.0.0", 1, 1)  + "</c>" );  
-			android.append( "<d>" + CryptoHelper.crypt(SessionConfig.merchantKey, 1, 1)  + "</d>" );  
+		request.append( "<a>" ); 
+			request.append( "<b>" + CryptoHelper.crypt(SessionConfig.merchantUser, 1, 1) + "</b>" );  
+			request.append( "<c>" + CryptoHelper.crypt("VER3.0.0", 1, 1)  + "</c>" );  
+			request.append( "<d>" + CryptoHelper.crypt(SessionConfig.merchantKey, 1, 1)  + "</d>" );  
 			// The image travels as raw bytes after the XML, not inside it; this tag only names the
 			// format.
-			android.append( "<e>" + "base64IMG" + "</e>" );
-		android.append( "</a>" );
+			request.append( "<e>" + "base64IMG" + "</e>" );
+		request.append( "</a>" );
 		
-		android.append( "<b>" ); 		
-			android.append( "<c>" + CryptoHelper.crypt(szRequest, 2, 1)  + "</c>" );    
-		android.append( "</b>" );
-		android.append("</d>");
+		request.append( "<b>" ); 		
+			request.append( "<c>" + CryptoHelper.crypt(szRequest, 2, 1)  + "</c>" );    
+		request.append( "</b>" );
+		request.append("</d>");
 		
 		// Frame: action name, XML length as four digits, the XML, then the image bytes
-		byte[] bXMLData = android.toString().getBytes();
+		byte[] bXMLData = request.toString().getBytes();
 		// Zero-padded to four digits: 312 bytes becomes "0312".
 		byte[] byteFormatBuffer = String.format("%04d", bXMLData.length).getBytes(); 
 		// Sized for all four parts back to back; the image is left out when there is none or a PIN
 		// was entered.
 		boolean withImage = imageBytes != null && !pinRequired;
-		byte[] test = new byte[actName.length+byteFormatBuffer.length+bXMLData.length+(withImage ? imageBytes.length : 0)];
-		System.arraycopy(actName, 0, test, 0, actName.length);
-		System.arraycopy(byteFormatBuffer, 0, test, actName.length, byteFormatBuffer.length);
-		System.arraycopy(bXMLData, 0, test, actName.length+byteFormatBuffer.length, bXMLData.length);
+		byte[] frame = new byte[actName.length+byteFormatBuffer.length+bXMLData.length+(withImage ? imageBytes.length : 0)];
+		System.arraycopy(actName, 0, frame, 0, actName.length);
+		System.arraycopy(byteFormatBuffer, 0, frame, actName.length, byteFormatBuffer.length);
+		System.arraycopy(bXMLData, 0, frame, actName.length+byteFormatBuffer.length, bXMLData.length);
 		if (withImage)
-			System.arraycopy(imageBytes, 0, test, actName.length+byteFormatBuffer.length+bXMLData.length, imageBytes.length);
+			System.arraycopy(imageBytes, 0, frame, actName.length+byteFormatBuffer.length+bXMLData.length, imageBytes.length);
 		
-		sendBytes(test);
+		sendBytes(frame);
 	}
 	
 	@Override
