@@ -1,6 +1,7 @@
 package com.mivanor.wisepad.sdk.Manager;
 
 import com.mivanor.wisepad.sdk.tlv.TlvEntry;
+import com.mivanor.wisepad.sdk.tlv.TlvParser;
 
 import java.util.HashMap;
 import java.util.List;
@@ -18,7 +19,7 @@ public final class EmvTagParser {
      */
     public final static String extractEmvFields(final String sData, final HashMap<String, String> allFields)
     {
-        final List<TlvEntry> emvTags = com.mivanor.wisepad.sdk.tlv.TlvParser.parse(sData);
+        final List<TlvEntry> emvTags = TlvParser.parse(sData);
 
         if(emvTags == null || emvTags.size() == 0)
         {
@@ -31,7 +32,7 @@ public final class EmvTagParser {
             // TVR 95
             {
                 // Tag names are passed to findTag in lowercase hex.
-                final TlvEntry tagFound = com.mivanor.wisepad.sdk.tlv.TlvParser.findTag(emvTags, "95");
+                final TlvEntry tagFound = TlvParser.findTag(emvTags, "95");
                 final String hexcode = (tagFound == null ? "": tagFound.value);
                 allFields.put("TVR", hexcode);
 
@@ -39,14 +40,14 @@ public final class EmvTagParser {
 
             // TSI 9b
             {
-                final TlvEntry tagFound = com.mivanor.wisepad.sdk.tlv.TlvParser.findTag(emvTags, "9b");
+                final TlvEntry tagFound = TlvParser.findTag(emvTags, "9b");
                 final String hexcode = (tagFound == null ? "": tagFound.value);
                 allFields.put("TSI", hexcode);
             }
 
             // Certif
             {
-                final TlvEntry tagFound = com.mivanor.wisepad.sdk.tlv.TlvParser.findTag(emvTags, "9f26");
+                final TlvEntry tagFound = TlvParser.findTag(emvTags, "9f26");
                 final String hexcode = (tagFound == null ? "": tagFound.value);
                 allFields.put("Certif", hexcode);
 
@@ -59,7 +60,7 @@ public final class EmvTagParser {
     }
 
     public final String extractTlvFields(final String sData, final HashMap<String, String> allFields) {
-        final List<TlvEntry> emvTags = com.mivanor.wisepad.sdk.tlv.TlvParser.parse(sData);
+        final List<TlvEntry> emvTags = TlvParser.parse(sData);
 
         if (emvTags == null || emvTags.size() == 0) {
             return null;
@@ -68,7 +69,7 @@ public final class EmvTagParser {
         try {
             // CardHolderName
             {
-                final TlvEntry tagFound = com.mivanor.wisepad.sdk.tlv.TlvParser.findTag(emvTags, "5f20");
+                final TlvEntry tagFound = TlvParser.findTag(emvTags, "5f20");
                 // Unlike the other fields, CardHolderName is only added when the tag exists. A
                 // missing tag leaves any earlier value in the map.
                 if(tagFound != null)
@@ -81,7 +82,7 @@ public final class EmvTagParser {
             {
                 String tvlDataStr = "";
                 {
-                    final TlvEntry tagFound = com.mivanor.wisepad.sdk.tlv.TlvParser.findTag(emvTags, "c0");
+                    final TlvEntry tagFound = TlvParser.findTag(emvTags, "c0");
                     if(tagFound != null)
                     {
                         // Rebuilds each entry as tag name plus the length and value exactly as
@@ -91,7 +92,7 @@ public final class EmvTagParser {
                 }
 
                 {
-                    final TlvEntry tagFound = com.mivanor.wisepad.sdk.tlv.TlvParser.findTag(emvTags, "c1");
+                    final TlvEntry tagFound = TlvParser.findTag(emvTags, "c1");
                     if(tagFound != null)
                     {
                         tvlDataStr = tvlDataStr +  "C1" + tagFound.length + tagFound.value;
@@ -99,7 +100,7 @@ public final class EmvTagParser {
                 }
 
                 {
-                    final TlvEntry tagFound = com.mivanor.wisepad.sdk.tlv.TlvParser.findTag(emvTags, "c2");
+                    final TlvEntry tagFound = TlvParser.findTag(emvTags, "c2");
                     if(tagFound != null)
                     {
                         tvlDataStr = tvlDataStr +  "C2" + tagFound.length + tagFound.value;
@@ -111,12 +112,12 @@ public final class EmvTagParser {
 
             // App Identifier
             {
-                final TlvEntry tagFound = com.mivanor.wisepad.sdk.tlv.TlvParser.findTag(emvTags, "4f");
+                final TlvEntry tagFound = TlvParser.findTag(emvTags, "4f");
                 String hexcode = (tagFound == null ? "" : tagFound.value);
                 // Falls back to tag 9f06 when 4f is absent or has an empty value.
                 if(hexcode.length() <= 0)
                 {
-                    final TlvEntry tagFound1 = com.mivanor.wisepad.sdk.tlv.TlvParser.findTag(emvTags, "9f06");
+                    final TlvEntry tagFound1 = TlvParser.findTag(emvTags, "9f06");
                     hexcode = (tagFound1 == null ? "" : tagFound1.value);
                 }
 
@@ -125,21 +126,21 @@ public final class EmvTagParser {
 
             // TVR 95
             {
-                final TlvEntry tagFound = com.mivanor.wisepad.sdk.tlv.TlvParser.findTag(emvTags, "95");
+                final TlvEntry tagFound = TlvParser.findTag(emvTags, "95");
                 final String hexcode = (tagFound == null ? "": tagFound.value);
                 allFields.put("TVR", hexcode);
             }
 
             // TSI 9b
             {
-                final TlvEntry tagFound = com.mivanor.wisepad.sdk.tlv.TlvParser.findTag(emvTags, "9b");
+                final TlvEntry tagFound = TlvParser.findTag(emvTags, "9b");
                 final String hexcode = (tagFound == null ? "": tagFound.value);
                 allFields.put("TSI", hexcode);
             }
 
             // App name
             {
-                final TlvEntry tagFound = com.mivanor.wisepad.sdk.tlv.TlvParser.findTag(emvTags, "9f12");
+                final TlvEntry tagFound = TlvParser.findTag(emvTags, "9f12");
                 allFields.put("ApplicationName", (tagFound == null ? "": hexToString(tagFound.value)));
 
             }
@@ -147,21 +148,21 @@ public final class EmvTagParser {
 
             // Pan data
             {
-                final TlvEntry tagFound = com.mivanor.wisepad.sdk.tlv.TlvParser.findTag(emvTags, "c4");
+                final TlvEntry tagFound = TlvParser.findTag(emvTags, "c4");
                 allFields.put("CreditCardNo", (tagFound == null ? "": tagFound.value));
 
             }
 
             // Expiry date
             {
-                final TlvEntry tagFound = com.mivanor.wisepad.sdk.tlv.TlvParser.findTag(emvTags, "5f24");
+                final TlvEntry tagFound = TlvParser.findTag(emvTags, "5f24");
                 allFields.put("ExpiryDate", (tagFound == null ? "": tagFound.value));
 
             }
 
             // Certif
             {
-                final TlvEntry tagFound = com.mivanor.wisepad.sdk.tlv.TlvParser.findTag(emvTags, "9f26");
+                final TlvEntry tagFound = TlvParser.findTag(emvTags, "9f26");
                 final String hexcode = (tagFound == null ? "": tagFound.value);
                 allFields.put("Certif", hexcode);
 
