@@ -32,7 +32,7 @@ public interface MswipeWisePadDeviceListener {
 
     public void onRequestPinEntry(PinEntry pinEntry);
 
-    public void onReturnPinEntryResult(PinEntryResult pinResult, String pin, String os);
+    public void onReturnPinEntryResult(PinEntryResult pinResult, String pin, String pinKsn);
 
     public void onRequestTerminalTime();
 
@@ -43,7 +43,7 @@ public interface MswipeWisePadDeviceListener {
     /**
      * Unlike the Hashtable parameters, these HashMaps may hold null keys and values.
      */
-    public void onRequestOnlineProcess(HashMap<String,String> out);
+    public void onRequestOnlineProcess(HashMap<String,String> emvData);
 
     public void onRequestReferProcess(String arg);
 
@@ -53,7 +53,7 @@ public interface MswipeWisePadDeviceListener {
 
     public void onReturnBatchData(HashMap<String, String> batchDataList);
 
-    public void onReturnTransactionResult(TransactionResult transactionResult, String arg);
+    public void onReturnTransactionResult(TransactionResult transactionResult, String decision);
 
     public void onReturnTransactionLog(String signingBlock);
 

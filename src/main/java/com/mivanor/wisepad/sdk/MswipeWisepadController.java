@@ -250,9 +250,9 @@ public class MswipeWisepadController {
 				// sale is then rejected as a duplicate.
 				SessionConfig.merchantSecret = deviceMacAddress;
 				// Reject a repeated sale with the same amount and the same card read
-				if ((!(!Objects.equals(CryptoHelper.getLastAmount(), totalAmount)
-						|| !Objects.equals(CryptoHelper.getLastMaskedPan(), this.device.maskedPan)
-						|| !Objects.equals(CryptoHelper.getLastKsn(), this.device.ksn)))) {
+				if (Objects.equals(CryptoHelper.getLastAmount(), totalAmount)
+						&& Objects.equals(CryptoHelper.getLastMaskedPan(), this.device.maskedPan)
+						&& Objects.equals(CryptoHelper.getLastKsn(), this.device.ksn)) {
 					// Only this path returns early. It sends its own failure message, and
 					// returning keeps the common block at the end from sending the same error a
 					// second time.
@@ -342,9 +342,9 @@ public class MswipeWisepadController {
 		if (error.length() == 0) {
 			try {
 				SessionConfig.merchantSecret = deviceMacAddress;
-				if ((!(!Objects.equals(CryptoHelper.getLastAmount(), totalAmount)
-						|| !Objects.equals(CryptoHelper.getLastMaskedPan(), this.device.maskedPan)
-						|| !Objects.equals(CryptoHelper.getLastKsn(), this.device.ksn)))) {
+				if (Objects.equals(CryptoHelper.getLastAmount(), totalAmount)
+						&& Objects.equals(CryptoHelper.getLastMaskedPan(), this.device.maskedPan)
+						&& Objects.equals(CryptoHelper.getLastKsn(), this.device.ksn)) {
 					error = "Duplicate transactions exceeds, please execute the transaction by using the card again.";
 					Message msg = new Message();
 					Bundle b = new Bundle();
@@ -473,9 +473,9 @@ public class MswipeWisepadController {
 		if (error.length() == 0) {
 			try {
 				SessionConfig.merchantSecret = deviceMacAddress;
-				if ((!(!Objects.equals(CryptoHelper.getLastAmount(), totalAmount)
-						|| !Objects.equals(CryptoHelper.getLastMaskedPan(), this.device.maskedPan)
-						|| !Objects.equals(CryptoHelper.getLastKsn(), this.device.ksn)))) {
+				if (Objects.equals(CryptoHelper.getLastAmount(), totalAmount)
+						&& Objects.equals(CryptoHelper.getLastMaskedPan(), this.device.maskedPan)
+						&& Objects.equals(CryptoHelper.getLastKsn(), this.device.ksn)) {
 					error = "Duplicate transactions exceeds, please execute the transaction by using the card again.";
 					Message msg = new Message();
 					Bundle b = new Bundle();
@@ -556,9 +556,9 @@ public class MswipeWisepadController {
 		if (error.length() == 0) {
 			try {
 				SessionConfig.merchantSecret = deviceMacAddress;
-				if ((!(!Objects.equals(CryptoHelper.getLastAmount(), totalAmount)
-						|| !Objects.equals(CryptoHelper.getLastMaskedPan(), this.device.maskedPan)
-						|| !Objects.equals(CryptoHelper.getLastKsn(), this.device.ksn)))) {
+				if (Objects.equals(CryptoHelper.getLastAmount(), totalAmount)
+						&& Objects.equals(CryptoHelper.getLastMaskedPan(), this.device.maskedPan)
+						&& Objects.equals(CryptoHelper.getLastKsn(), this.device.ksn)) {
 					error = "Duplicate transactions exceeds, please execute the transaction by using the card again.";
 					Message msg = new Message();
 					Bundle b = new Bundle();
@@ -641,9 +641,9 @@ public class MswipeWisepadController {
 		if (error.length() == 0) {
 			try {
 				SessionConfig.merchantSecret = deviceMacAddress;
-				if ((!(!Objects.equals(CryptoHelper.getLastAmount(), totalAmount)
-						|| !Objects.equals(CryptoHelper.getLastMaskedPan(), this.device.maskedPan)
-						|| !Objects.equals(CryptoHelper.getLastKsn(), this.device.ksn)))) {
+				if (Objects.equals(CryptoHelper.getLastAmount(), totalAmount)
+						&& Objects.equals(CryptoHelper.getLastMaskedPan(), this.device.maskedPan)
+						&& Objects.equals(CryptoHelper.getLastKsn(), this.device.ksn)) {
 					error = "Duplicate transactions exceeds, please execute the transaction by using the card again.";
 					Message msg = new Message();
 					Bundle b = new Bundle();
@@ -716,9 +716,9 @@ public class MswipeWisepadController {
 		if (error.length() == 0) {
 			try {
 				SessionConfig.merchantSecret = deviceMacAddress;
-				if ((!(!Objects.equals(CryptoHelper.getLastAmount(), baseAmount)
-						|| !Objects.equals(CryptoHelper.getLastMaskedPan(), this.device.maskedPan)
-						|| !Objects.equals(CryptoHelper.getLastKsn(), this.device.ksn)))) {
+				if (Objects.equals(CryptoHelper.getLastAmount(), baseAmount)
+						&& Objects.equals(CryptoHelper.getLastMaskedPan(), this.device.maskedPan)
+						&& Objects.equals(CryptoHelper.getLastKsn(), this.device.ksn)) {
 					error = "Duplicate transactions exceeds, please execute the transaction by using the card again.";
 					Message msg = new Message();
 					Bundle b = new Bundle();
@@ -840,9 +840,9 @@ public class MswipeWisepadController {
 		if (error.length() == 0) {
 			try {
 				SessionConfig.merchantSecret = deviceMacAddress;
-				if ((!(!Objects.equals(CryptoHelper.getLastAmount(), totalAmount)
-						|| !Objects.equals(CryptoHelper.getLastMaskedPan(), this.device.maskedPan)
-						|| !Objects.equals(CryptoHelper.getLastKsn(), this.device.ksn)))) {
+				if (Objects.equals(CryptoHelper.getLastAmount(), totalAmount)
+						&& Objects.equals(CryptoHelper.getLastMaskedPan(), this.device.maskedPan)
+						&& Objects.equals(CryptoHelper.getLastKsn(), this.device.ksn)) {
 					error = "Duplicate transactions exceeds, please execute the transaction by using the card again.";
 					Message msg = new Message();
 					Bundle b = new Bundle();
@@ -918,9 +918,9 @@ public class MswipeWisepadController {
 		if (error.length() == 0) {
 			try {
 				SessionConfig.merchantSecret = deviceMacAddress;
-				if ((!(!Objects.equals(CryptoHelper.getLastAmount(), totalAmount)
-						|| !Objects.equals(CryptoHelper.getLastMaskedPan(), this.device.maskedPan)
-						|| !Objects.equals(CryptoHelper.getLastKsn(), this.device.ksn)))) {
+				if (Objects.equals(CryptoHelper.getLastAmount(), totalAmount)
+						&& Objects.equals(CryptoHelper.getLastMaskedPan(), this.device.maskedPan)
+						&& Objects.equals(CryptoHelper.getLastKsn(), this.device.ksn)) {
 					error = "Duplicate transactions exceeds, please execute the transaction by using the card again.";
 					Message msg = new Message();
 					Bundle b = new Bundle();
@@ -1174,10 +1174,10 @@ public class MswipeWisepadController {
 		if (error.length() == 0) {
 			SessionConfig.merchantSecret = deviceMacAddress;
 			try {
-				ReceiptUploader sendEmail = new ReceiptUploader(
+				ReceiptUploader receiptUploader = new ReceiptUploader(
 						appContext, cashSignatureHandler);
 
-				sendEmail.uploadReceipt(walletId, sessionToken, invoiceNumber, voucherNumber, imageData);
+				receiptUploader.uploadReceipt(walletId, sessionToken, invoiceNumber, voucherNumber, imageData);
 
 			} catch (Exception e) {
 				error = "Data encryption error.";
