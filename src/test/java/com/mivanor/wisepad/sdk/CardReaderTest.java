@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J4 reader link, J5 swipe read, J6 chip read: the controller with the reader stand-in. */
+/** Reader link, swipe read and chip read: the controller with the reader stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CardReaderTest {
 

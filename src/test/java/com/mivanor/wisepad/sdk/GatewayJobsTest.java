@@ -21,8 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * One test a gateway job (J1-J3, J7-J22), through the controller as an app uses it, against the
- * gateway stand-in. Each test has amounts of its own, as the stand-in's ledger is shared.
+ * One test a gateway call, through the controller as an app uses it, against the gateway
+ * stand-in. Each test has amounts of its own, as the stand-in's ledger is shared.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayJobsTest {

@@ -19,7 +19,8 @@ import java.util.HashMap;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
- * Fetches card sale history as action "wm77" and returns the entries as ResultElement XML.
+ * Fetches the EMI plans for a card BIN and amount as action "wm77" and returns them as
+ * ResultElement XML.
  */
 final public class CardSaleHistoryManager extends WebSocketRequest {
 

@@ -73,8 +73,8 @@ final public class ReceiptUploadManager extends WebSocketRequest {
 		byte[] bXMLData = request.toString().getBytes();
 		// Zero-padded to four digits: 312 bytes becomes "0312".
 		byte[] byteFormatBuffer = String.format("%04d", bXMLData.length).getBytes(); 
-		// Sized for all four parts back to back; the image is left out when there is none or a PIN
-		// was entered.
+		// Sized for all four parts back to back; the image is left out when there is none or the
+		// sale required a PIN.
 		boolean withImage = imageBytes != null && !pinRequired;
 		byte[] frame = new byte[actName.length+byteFormatBuffer.length+bXMLData.length+(withImage ? imageBytes.length : 0)];
 		System.arraycopy(actName, 0, frame, 0, actName.length);
